@@ -429,6 +429,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static void unloadImageGroup(int id)
   {
+    // Clearing the group's first image makes loadImageGroup load the group again.
+    int imageId = tableData[13][id];
+    for (int i = 0; i < tableData[12][id]; i++)
+      images[imageId + i] = null;
   }
 
   public static void decodeImage(int id)

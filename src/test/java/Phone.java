@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts AppMidlet in MicroEmulator's headless host with the phone's device profile,
+ * presses the phone's keys through GameScreen, and waits for the game thread.
+ */
+public final class Phone
+{
+  public static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+  public static final int STAR = 42, POUND = 35;
+
+  /** A state the game is waited for. */
+  public abstract static class Until
+  {
+    public abstract boolean done();
+  }
+
+  public static void start()
+  {
+    Headless.main(new String[] {"--appclassloader", "system", "--device", "phone/device.xml", "AppMidlet"});
+    waitFor("the sound question", new Until()
+    {
+      public boolean done()
+      {
+        return GameScreen.inTitle && GameScreen.dialogOpen && GameScreen.frameCounter > 2;
+      }
+    });
+  }
+
+  /** Starts the game, answers the sound question and leaves the title for the main menu. */
+  public static void startToMenu(boolean sound)
+  {
+    start();
+    press(sound ? LEFT_SOFT : RIGHT_SOFT);
+    press(digit(5));
+    waitFor("the main menu", new Until()
+    {
+      public boolean done()
+      {
+        return !GameScreen.inTitle && GameScreen.menuDepth == 0;
+      }
+    });
+  }
+
+  /** Backs out of menus and dialogs to the main menu's Play. */
+  public static void toMainMenu()
+  {
+    while (GameScreen.dialogOpen || GameScreen.menuDepth > 0)
+      press(RIGHT_SOFT);
+    while (!"Play".equals(selected()))
+      press(UP);
+  }
+
+  /** Moves down the current menu to the item with this label and picks it. */
+  public static void choose(String label)
+  {
+    for (int i = 0; i < 10 && !label.equals(selected()); i++)
+      press(DOWN);
+    assertEquals(label, selected());
+    press(FIRE);
+  }
+
+  /** From the main menu: the Bronze Cup's first race, waited for until the runners are off. */
+  public static void startBronzeRace()
+  {
+    choose("Play");
+    choose("Championship");
+    press(FIRE);
+    waitForState(1);
+    press(digit(5));
+    waitForState(3);
+  }
+
+  public static void waitForState(final int state)
+  {
+    waitFor("game state " + state, new Until()
+    {
+      public boolean done()
+      {
+        return GameScreen.inGame && GameScreen.gameState == state;
+      }
+    });
+  }
+
+  /** Puts the player's runner just before the finish line at full speed and waits for its finish. */
+  public static void finishPlayer()
+  {
+    GameScreen.ballState[35] = 34400;
+    GameScreen.ballState[21] = 16384;
+    waitForState(4);
+  }
+
+  /** Closes the message shown after a race with 5. */
+  public static void closeMessage()
+  {
+    while (GameScreen.dialogBlocking)
+      press(digit(5));
+  }
+
+  public static int digit(int d)
+  {
+    return '0' + d;
+  }
+
+  /** Presses and releases a key, each handled on the game thread before this returns. */
+  public static void press(int code)
+  {
+    GameScreen.instance.keyPressed(code);
+    frames(2);
+    GameScreen.instance.keyReleased(code);
+    frames(2);
+  }
+
+  public static void hold(int code, int ms)
+  {
+    GameScreen.instance.keyPressed(code);
+    sleep(ms);
+    GameScreen.instance.keyReleased(code);
+    frames(2);
+  }
+
+  /** Waits until the game thread has taken the queued keys and run the given number of frames. */
+  public static void frames(int count)
+  {
+    final int target = GameScreen.frameCounter + count;
+    waitFor("the game thread", new Until()
+    {
+      public boolean done()
+      {
+        return GameScreen.keyCount == 0 && GameScreen.frameCounter >= target;
+      }
+    });
+  }
+
+  public static void waitFor(String what, Until until)
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!until.done())
+    {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("timed out waiting for " + what);
+      sleep(5);
+    }
+  }
+
+  public static void sleep(int ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e)
+    {
+    }
+  }
+
+  /** The label of the selected item of the current menu. */
+  public static String selected()
+  {
+    return GameScreen.strings[GameScreen.menuItems[GameScreen.menuVisible[GameScreen.menuSelect] * 3 + 2]];
+  }
+}
