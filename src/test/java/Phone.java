@@ -62,7 +62,7 @@ public final class Phone
     press(FIRE);
   }
 
-  /** From the main menu: the Bronze Cup's first race, waited for until the runners are off. */
+  /** From the main menu: the Bronze Cup's first race, waited for until "Go!" has gone. */
   public static void startBronzeRace()
   {
     choose("Play");
@@ -70,7 +70,13 @@ public final class Phone
     press(FIRE);
     waitForState(1);
     press(digit(5));
-    waitForState(3);
+    waitFor("the race", new Until()
+    {
+      public boolean done()
+      {
+        return GameScreen.gameState == 3 && !GameScreen.dialogActive;
+      }
+    });
   }
 
   public static void waitForState(final int state)
@@ -84,12 +90,46 @@ public final class Phone
     });
   }
 
-  /** Puts the player's runner just before the finish line at full speed and waits for its finish. */
+  /**
+   * Lets the runners spread out for a second, then puts the player's runner just before the finish
+   * line at full speed and waits for its finish.
+   */
   public static void finishPlayer()
   {
+    sleep(1000);
     GameScreen.ballState[35] = 34400;
     GameScreen.ballState[21] = 16384;
-    waitForState(4);
+    waitFor("the result message", new Until()
+    {
+      public boolean done()
+      {
+        return GameScreen.gameState == 4 && GameScreen.dialogBlocking;
+      }
+    });
+  }
+
+  /** Holds the race for a moment and puts a runner at (x, y) with velocity (vx, vy). */
+  public static void place(int runner, int x, int y, int vx, int vy)
+  {
+    GameScreen.stateHold = true;
+    frames(2);
+    int[] state = GameScreen.ballState;
+    state[35 + runner] = state[77 + runner] = x;
+    state[42 + runner] = state[84 + runner] = y;
+    state[63 + runner] = x >> 8;
+    state[70 + runner] = y >> 8;
+    state[21 + runner] = vx;
+    state[28 + runner] = vy;
+    GameScreen.stateHold = false;
+  }
+
+  /** The message box's text, its lines joined by spaces. */
+  public static String message()
+  {
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < GameScreen.lineCount; i++)
+      text.append(i == 0 ? "" : " ").append(GameScreen.lineTexts[i]);
+    return text.toString();
   }
 
   /** Closes the message shown after a race with 5. */
@@ -121,15 +161,20 @@ public final class Phone
     frames(2);
   }
 
-  /** Waits until the game thread has taken the queued keys and run the given number of frames. */
+  /**
+   * Waits until the game thread has taken the queued keys and run the given number of frames; the
+   * frame counter starts again from 0 when a race starts or ends.
+   */
   public static void frames(int count)
   {
-    final int target = GameScreen.frameCounter + count;
+    final int start = GameScreen.frameCounter;
+    final int target = start + count;
     waitFor("the game thread", new Until()
     {
       public boolean done()
       {
-        return GameScreen.keyCount == 0 && GameScreen.frameCounter >= target;
+        int frame = GameScreen.frameCounter;
+        return GameScreen.keyCount == 0 && (frame >= target || frame < start);
       }
     });
   }
