@@ -7,7 +7,7 @@ public class CupTest
   @Test
   public void bronzeCupRaceFromTrackScreenToFinish()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
     Phone.choose("Play");
     Phone.choose("Championship");
     Phone.press(Phone.FIRE);

@@ -7,7 +7,7 @@ public class EndlessTest
   @Test
   public void levelsGoOnWhileInTheFirstThreeAndScoresAreKept()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
     // The Gold Cup is won.
     GameScreen.options[6] = 1;
     GameScreen.updateMenuFlags();

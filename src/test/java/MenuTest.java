@@ -11,7 +11,7 @@ public class MenuTest
   @BeforeClass
   public static void start()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
   }
 
   @Before

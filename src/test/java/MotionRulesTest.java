@@ -11,7 +11,7 @@ public class MotionRulesTest
   @BeforeClass
   public static void start()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
     Phone.startBronzeRace();
   }
 

@@ -7,7 +7,7 @@ public class PauseTest
   @Test
   public void pauseMenuContinuesShowsOptionsAndQuitsAfterAsking()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
     Phone.startBronzeRace();
     Phone.press(Phone.LEFT_SOFT);
     assertFalse(GameScreen.inGame);

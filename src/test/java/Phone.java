@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
  */
 public final class Phone
 {
-  public static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
+  public static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, RIGHT = -62, FIRE = -26;
   public static final int STAR = 42, POUND = 35;
 
   /** A state the game is waited for. */
@@ -24,16 +24,18 @@ public final class Phone
     {
       public boolean done()
       {
-        return GameScreen.inTitle && GameScreen.dialogOpen && GameScreen.frameCounter > 2;
+        return GameScreen.inTitle && GameScreen.dialogOpen;
       }
     });
+    // The question is asked just before the game loop starts and clears the keys.
+    frames(2);
   }
 
-  /** Starts the game, answers the sound question and leaves the title for the main menu. */
-  public static void startToMenu(boolean sound)
+  /** Starts the game, answers No to the sound question and leaves the title for the main menu. */
+  public static void startToMenu()
   {
     start();
-    press(sound ? LEFT_SOFT : RIGHT_SOFT);
+    press(RIGHT_SOFT);
     press(digit(5));
     waitFor("the main menu", new Until()
     {
@@ -147,18 +149,54 @@ public final class Phone
   /** Presses and releases a key, each handled on the game thread before this returns. */
   public static void press(int code)
   {
-    GameScreen.instance.keyPressed(code);
+    queue(code, true);
     frames(2);
-    GameScreen.instance.keyReleased(code);
+    queue(code, false);
     frames(2);
   }
 
   public static void hold(int code, int ms)
   {
-    GameScreen.instance.keyPressed(code);
+    queue(code, true);
     sleep(ms);
-    GameScreen.instance.keyReleased(code);
+    queue(code, false);
     frames(2);
+  }
+
+  /**
+   * Queues a key event while the game thread stands outside processKeys: an event queued between
+   * its last look at keyCount and its reset of keyCount would be lost.
+   */
+  private static void queue(int code, boolean down)
+  {
+    Thread game = GameScreen.gameThread;
+    while (true)
+    {
+      game.suspend();
+      if (!inProcessKeys(game.getStackTrace()))
+        break;
+      game.resume();
+      Thread.yield();
+    }
+    try
+    {
+      if (down)
+        GameScreen.instance.keyPressed(code);
+      else
+        GameScreen.instance.keyReleased(code);
+    }
+    finally
+    {
+      game.resume();
+    }
+  }
+
+  private static boolean inProcessKeys(StackTraceElement[] stack)
+  {
+    for (int i = 0; i < stack.length; i++)
+      if (stack[i].getMethodName().equals("processKeys"))
+        return true;
+    return false;
   }
 
   /**

@@ -7,7 +7,7 @@ public class ResultsTest
   @Test
   public void threeWonRacesWinTheCupAndOpenTheNext()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
     Phone.startBronzeRace();
     Phone.finishPlayer();
     assertEquals("You won! Cup: 1st with 6 points.", Phone.message());

@@ -7,7 +7,7 @@ public class UnlockTest
   @Test
   public void unlockCodeOnTheCupScreenOpensAllCupsAndTheEndlessRace()
   {
-    Phone.startToMenu(false);
+    Phone.startToMenu();
     Phone.choose("Play");
     Phone.choose("Championship");
     int[] code = {Phone.STAR, Phone.POUND, Phone.digit(6), Phone.digit(7), Phone.digit(4), Phone.POUND};
