@@ -99,8 +99,7 @@ public final class Phone
   public static void finishPlayer()
   {
     sleep(1000);
-    GameScreen.ballState[35] = 34400;
-    GameScreen.ballState[21] = 16384;
+    place(0, 34400, GameScreen.ballState[42], 16384, 0);
     waitFor("the result message", new Until()
     {
       public boolean done()
