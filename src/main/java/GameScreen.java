@@ -450,7 +450,7 @@ public class GameScreen extends GameCanvas implements Runnable
       int[] argb = new int[imgWidth * imgHeight];
       for (int i = 0; i < imgWidth * imgHeight; i++)
       {
-        byte index = pixelBuffer[i];
+        int index = pixelBuffer[i] & 0xff;
         short color = paletteData[paletteSet][index];
         int pixel = 0;
         // RGB565 palette entry expanded to opaque ARGB; index 0 is transparent
@@ -773,9 +773,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static void clearKeys()
   {
-    keyCount = 0;
-    for (int i = 0; i < 188; i++)
-      keyState[i] = false;
+    synchronized (keyBuffer)
+    {
+      keyCount = 0;
+      for (int i = 0; i < 188; i++)
+        keyState[i] = false;
+    }
   }
 
   public void keyPressed(int code)
@@ -791,14 +794,17 @@ public class GameScreen extends GameCanvas implements Runnable
       return;
     inputPending = true;
     // The buffer holds 20 events. At 19 pending it is emptied and all keys count as released.
-    if (keyCount >= 19)
-      clearKeys();
-    code += 63;
-    // Presses and releases are queued, not applied, so processKeys handles them on the game thread
-    // in order.
-    keyBuffer[keyCount] = code;
-    keyPending[keyCount] = true;
-    keyCount++;
+    synchronized (keyBuffer)
+    {
+      if (keyCount >= 19)
+        clearKeys();
+      code += 63;
+      // Presses and releases are queued, not applied, so processKeys handles them on the game thread
+      // in order.
+      keyBuffer[keyCount] = code;
+      keyPending[keyCount] = true;
+      keyCount++;
+    }
   }
 
   public void keyReleased(int code)
@@ -812,18 +818,31 @@ public class GameScreen extends GameCanvas implements Runnable
     if ((overflow | underflow) != 0)
       return;
     inputPending = true;
-    if (keyCount >= 19)
-      clearKeys();
-    code += 63;
-    keyBuffer[keyCount] = code;
-    keyPending[keyCount] = false;
-    keyCount++;
+    synchronized (keyBuffer)
+    {
+      if (keyCount >= 19)
+        clearKeys();
+      code += 63;
+      keyBuffer[keyCount] = code;
+      keyPending[keyCount] = false;
+      keyCount++;
+    }
   }
 
   public void processKeys()
   {
-    for (int i = 0; i < keyCount; i++)
+    for (int i = 0; ; i++)
     {
+      // The queue is emptied under its lock, so a key queued after the last look is not lost. The
+      // handlers run outside the lock, as they may wait for a frame that the key thread paints.
+      synchronized (keyBuffer)
+      {
+        if (i >= keyCount)
+        {
+          keyCount = 0;
+          return;
+        }
+      }
       int key = keyBuffer[i];
       if (keyPending[i])
       {
@@ -842,7 +861,6 @@ public class GameScreen extends GameCanvas implements Runnable
           onKeyUpPlay(key);
       }
     }
-    keyCount = 0;
   }
 
   public static boolean isKeyDown(int key)
@@ -3093,7 +3111,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // lasting overlap from re-bouncing every step.
             if (!prevHit[b] && !prevHit[c])
             {
-              if (b == 0 || c == 0 && ticks - lastHitTime > 300)
+              if ((b == 0 || c == 0) && ticks - lastHitTime > 300)
               {
                 lastHitTime = ticks;
                 spawnFx(4, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);

@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the menus rest on, checked while the game waits at its sound question. */
+/** The rules the menus and their images rest on, checked while the game waits at its sound question. */
 public class MenuRulesTest
 {
   @BeforeClass
@@ -111,5 +114,28 @@ public class MenuRulesTest
     assertEquals(0, GameScreen.options[2]);
     assertEquals(0, GameScreen.options[4]);
     GameScreen.options[0] = 0;
+  }
+
+  @Test
+  public void decodeImageReadsPaletteIndexesAbove127()
+  {
+    short[][] palettes = GameScreen.paletteData;
+    javax.microedition.lcdui.Image image = GameScreen.images[133];
+    int size = GameScreen.tableOffsets[1][133];
+    GameScreen.paletteData = new short[1][256];
+    GameScreen.paletteData[0][200] = (short) 0xf800;
+    GameScreen.tableOffsets[1][133] = 7;
+    GameScreen.resStream = new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, 0, 1, 0, (byte) 200, 0}));
+    GameScreen.decodeImage(133);
+    GameScreen.resStream = null;
+    GameScreen.paletteData = palettes;
+    GameScreen.tableOffsets[1][133] = size;
+    javax.microedition.lcdui.Image decoded = GameScreen.images[133];
+    GameScreen.images[133] = image;
+    assertNotNull(decoded);
+    int[] argb = new int[2];
+    decoded.getRGB(argb, 0, 2, 0, 0, 2, 1);
+    assertEquals(0xfff80000, argb[0]);
+    assertEquals(0, argb[1] >>> 24);
   }
 }

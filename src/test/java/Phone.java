@@ -162,40 +162,13 @@ public final class Phone
     frames(2);
   }
 
-  /**
-   * Queues a key event while the game thread stands outside processKeys: an event queued between
-   * its last look at keyCount and its reset of keyCount would be lost.
-   */
+  /** Queues a key event from this thread, as the phone's key thread does. */
   private static void queue(int code, boolean down)
   {
-    Thread game = GameScreen.gameThread;
-    while (true)
-    {
-      game.suspend();
-      if (!inProcessKeys(game.getStackTrace()))
-        break;
-      game.resume();
-      Thread.yield();
-    }
-    try
-    {
-      if (down)
-        GameScreen.instance.keyPressed(code);
-      else
-        GameScreen.instance.keyReleased(code);
-    }
-    finally
-    {
-      game.resume();
-    }
-  }
-
-  private static boolean inProcessKeys(StackTraceElement[] stack)
-  {
-    for (int i = 0; i < stack.length; i++)
-      if (stack[i].getMethodName().equals("processKeys"))
-        return true;
-    return false;
+    if (down)
+      GameScreen.instance.keyPressed(code);
+    else
+      GameScreen.instance.keyReleased(code);
   }
 
   /**
