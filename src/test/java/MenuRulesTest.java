@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,7 +122,7 @@ public class MenuRulesTest
   public void decodeImageReadsPaletteIndexesAbove127()
   {
     short[][] palettes = GameScreen.paletteData;
-    javax.microedition.lcdui.Image image = GameScreen.images[133];
+    Image image = GameScreen.images[133];
     int size = GameScreen.tableOffsets[1][133];
     GameScreen.paletteData = new short[1][256];
     GameScreen.paletteData[0][200] = (short) 0xf800;
@@ -130,7 +132,7 @@ public class MenuRulesTest
     GameScreen.resStream = null;
     GameScreen.paletteData = palettes;
     GameScreen.tableOffsets[1][133] = size;
-    javax.microedition.lcdui.Image decoded = GameScreen.images[133];
+    Image decoded = GameScreen.images[133];
     GameScreen.images[133] = image;
     assertNotNull(decoded);
     int[] argb = new int[2];
