@@ -95,7 +95,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static boolean restartFlag;
   public static int accum;
   public static int gameState, lastState, stateStartTime, baseTime;
-  public static byte nextBallId;
+  public static byte nextFinishPlace;
   public static int level, stage, startTime;
   public static int[] rankValues, rankScores, rankAsc, rankOrder;
   public static int tiltX, tiltY;
@@ -115,10 +115,10 @@ public class GameScreen extends GameCanvas implements Runnable
   public static int cameraX, cameraY, terrainBase;
   public static short[] baseX, baseY;
   public static int worldIdx;
-  public static int[] ballState;
+  public static int[] runnerState;
   public static boolean[] hitFlags;
   public static boolean[] prevHit;
-  public static boolean ballInit;
+  public static boolean runnersAllocated;
   public static int lastHitTime;
   public static int scrollRow, visibleRowsLocal;
   public static boolean highlightFlag;
@@ -2783,49 +2783,49 @@ public class GameScreen extends GameCanvas implements Runnable
     }
   }
 
-  // ballState holds blocks of 7 entries: 0 jump offset x, 7 jump offset y, 14 jump height,
+  // runnerState holds blocks of 7 entries: 0 jump offset x, 7 jump offset y, 14 jump height,
   // 21 velocity x, 28 velocity y, 35 position x, 42 position y, 49 draw order, 56 animation time,
   // 63 cell x, 70 cell y, 77/84 last safe position, 91 state, 98 finish place, 112 previous velocity x, 119 strength
-  public static void initBalls()
+  public static void initRunners()
   {
-    if (!ballInit)
+    if (!runnersAllocated)
     {
-      ballState = new int[126];
+      runnerState = new int[126];
       prevHit = new boolean[7];
       hitFlags = new boolean[7];
-      ballInit = true;
+      runnersAllocated = true;
     }
     for (int i = 0; i < 7; i++)
     {
-      ballState[49 + i] = i;
-      ballState[21 + i] = 0;
-      ballState[112 + i] = 0;
-      ballState[28 + i] = 0;
-      ballState[35 + i] = 1024 + baseX[i];
-      ballState[42 + i] = 2048 + baseY[i];
-      ballState[77 + i] = ballState[35 + i];
-      ballState[84 + i] = ballState[42 + i];
-      ballState[63 + i] = ballState[35 + i] >> 8;
-      ballState[70 + i] = ballState[42 + i] >> 8;
-      ballState[56 + i] = i << 8;
-      ballState[i] = 0;
-      ballState[7 + i] = 0;
-      ballState[14 + i] = 0;
-      ballState[91 + i] = 4;
-      ballState[105 + i] = i;
-      ballState[98 + i] = -1;
+      runnerState[49 + i] = i;
+      runnerState[21 + i] = 0;
+      runnerState[112 + i] = 0;
+      runnerState[28 + i] = 0;
+      runnerState[35 + i] = 1024 + baseX[i];
+      runnerState[42 + i] = 2048 + baseY[i];
+      runnerState[77 + i] = runnerState[35 + i];
+      runnerState[84 + i] = runnerState[42 + i];
+      runnerState[63 + i] = runnerState[35 + i] >> 8;
+      runnerState[70 + i] = runnerState[42 + i] >> 8;
+      runnerState[56 + i] = i << 8;
+      runnerState[i] = 0;
+      runnerState[7 + i] = 0;
+      runnerState[14 + i] = 0;
+      runnerState[91 + i] = 4;
+      runnerState[105 + i] = i;
+      runnerState[98 + i] = -1;
       hitFlags[i] = false;
       prevHit[i] = false;
-      // Strength falls for later balls, lower difficulty and earlier levels; e.g. ball 6 at
-      // difficulty 0, level 0 gets 110 - 0 - 6 - 12 - 5 = 87. Ball 0 is overwritten to 110 below.
-      ballState[119 + i] = 110 - (6 - i) * 5 - (1 - difficulty) * 6 - ((8 - level) * 3 >> 1) - 5;
+      // Strength falls for later runners, lower difficulty and earlier levels; e.g. runner 6 at
+      // difficulty 0, level 0 gets 110 - 0 - 6 - 12 - 5 = 87. Runner 0 is overwritten to 110 below.
+      runnerState[119 + i] = 110 - (6 - i) * 5 - (1 - difficulty) * 6 - ((8 - level) * 3 >> 1) - 5;
     }
-    ballState[105] = 0;
-    ballState[119] = 110;
+    runnerState[105] = 0;
+    runnerState[119] = 110;
     lastHitTime = 0;
   }
 
-  public static void moveBalls()
+  public static void moveRunners()
   {
     int inputX = 0;
     int inputY = 0;
@@ -2838,7 +2838,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if (anyKeyDown(tableData[8]) || isKeyDown(112) || isKeyDown(118))
       inputX--;
     for (int i = 0; i < 7; i++)
-      ballState[112 + i] = ballState[21 + i];
+      runnerState[112 + i] = runnerState[21 + i];
     // The camera lead eases toward 132 units ahead for each step of horizontal input, minus a bias
     // of one step, and toward 176 units per vertical step. Each frame closes 1/8 of the gap; with
     // no input the target is -132.
@@ -2853,123 +2853,123 @@ public class GameScreen extends GameCanvas implements Runnable
       accum -= 30;
       for (int b = 0; b < 7; b++)
       {
-        if (ballState[91 + b] != 5)
+        if (runnerState[91 + b] != 5)
         {
           int unusedA = 0;
           int unusedB = 0;
-          int cellY = ballState[42 + b] >> 8;
-          int cellX = ballState[35 + b] >> 8;
+          int cellY = runnerState[42 + b] >> 8;
+          int cellX = runnerState[35 + b] >> 8;
           int stepX = 0;
           int stepY = 0;
           // A velocity beyond ±8192 picks the neighbouring cell as the look-ahead cell for route
           // steering.
-          if (ballState[21 + b] > 8192)
+          if (runnerState[21 + b] > 8192)
             stepX = 1;
-          if (ballState[21 + b] < -8192)
+          if (runnerState[21 + b] < -8192)
             stepX = -1;
-          if (ballState[28 + b] > 8192)
+          if (runnerState[28 + b] > 8192)
             stepY = 1;
-          if (ballState[28 + b] < -8192)
+          if (runnerState[28 + b] < -8192)
             stepY = -1;
           int nextX = cellX + stepX;
           int nextY = cellY + stepY;
           int unusedMark = -1;
           int kindHere = tileKinds[terrainAt(cellX, cellY)];
           // A diagonal cell change that passes a kind 3 tile on either side cannot bounce, so the
-          // ball always starts falling.
-          if (cellX != ballState[63 + b] && cellY != ballState[70 + b])
+          // runner always starts falling.
+          if (cellX != runnerState[63 + b] && cellY != runnerState[70 + b])
           {
-            int kindA = tileKinds[terrainAt(cellX, ballState[70 + b])];
-            int kindB = tileKinds[terrainAt(ballState[63 + b], cellY)];
+            int kindA = tileKinds[terrainAt(cellX, runnerState[70 + b])];
+            int kindB = tileKinds[terrainAt(runnerState[63 + b], cellY)];
             if (kindA == 3 || kindB == 3)
             {
-              ballState[91 + b] = 5;
-              ballState[56 + b] = gameTime;
+              runnerState[91 + b] = 5;
+              runnerState[56 + b] = gameTime;
             }
           }
           else if (kindHere == 3)
           {
             int vertical = 0;
             int side = 1;
-            if (cellY > ballState[70 + b])
+            if (cellY > runnerState[70 + b])
             {
               vertical = 1;
               side = 1;
             }
-            else if (cellY < ballState[70 + b])
+            else if (cellY < runnerState[70 + b])
             {
               vertical = 1;
               side = 0;
             }
-            else if (cellX > ballState[63 + b])
+            else if (cellX > runnerState[63 + b])
             {
               vertical = 0;
               side = 1;
             }
-            else if (cellX < ballState[63 + b])
+            else if (cellX < runnerState[63 + b])
             {
               vertical = 0;
               side = 0;
             }
-            // Below 10000 the ball bounces: it is put back 20 or 235 units into the cell it came
+            // Below 10000 the runner bounces: it is put back 20 or 235 units into the cell it came
             // from, toward the side it entered from, and the blocked velocity is zeroed. Faster
             // impacts make it fall.
-            if (vertical == 0 && absInt(ballState[21 + b]) < 10000)
+            if (vertical == 0 && absInt(runnerState[21 + b]) < 10000)
             {
               if (b == 0)
               {
                 vibrate(150);
-                spawnFx(2, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                spawnFx(2, runnerState[35], runnerState[42], runnerState[21] * 3, runnerState[28] * 3);
               }
-              ballState[35 + b] = (ballState[63 + b] << 8) + 20 + side * 215;
-              ballState[21 + b] = 0;
-              cellX = ballState[63 + b];
+              runnerState[35 + b] = (runnerState[63 + b] << 8) + 20 + side * 215;
+              runnerState[21 + b] = 0;
+              cellX = runnerState[63 + b];
             }
-            else if (vertical == 1 && absInt(ballState[28 + b]) < 10000)
+            else if (vertical == 1 && absInt(runnerState[28 + b]) < 10000)
             {
               if (b == 0)
               {
                 vibrate(150);
-                spawnFx(2, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                spawnFx(2, runnerState[35], runnerState[42], runnerState[21] * 3, runnerState[28] * 3);
               }
-              ballState[42 + b] = (ballState[70 + b] << 8) + 20 + side * 215;
-              ballState[28 + b] = 0;
-              cellY = ballState[70 + b];
+              runnerState[42 + b] = (runnerState[70 + b] << 8) + 20 + side * 215;
+              runnerState[28 + b] = 0;
+              cellY = runnerState[70 + b];
             }
             else
             {
-              ballState[91 + b] = 5;
-              ballState[56 + b] = gameTime;
+              runnerState[91 + b] = 5;
+              runnerState[56 + b] = gameTime;
               if (b == 0)
               {
                 vibrate(300);
-                spawnFx(6, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                spawnFx(6, runnerState[35], runnerState[42], runnerState[21] * 3, runnerState[28] * 3);
               }
               else
               {
-                spawnFx(4, ballState[35 + b], ballState[42 + b], ballState[21 + b] * 3, ballState[28 + b] * 3);
+                spawnFx(4, runnerState[35 + b], runnerState[42 + b], runnerState[21 + b] * 3, runnerState[28 + b] * 3);
               }
             }
           }
           else if (kindHere == 1)
           {
             // Kind 1 tiles cap both velocity components at ±4096.
-            if (ballState[21 + b] > 4096)
-              ballState[21 + b] = 4096;
-            if (ballState[21 + b] < -4096)
-              ballState[21 + b] = -4096;
-            if (ballState[28 + b] > 4096)
-              ballState[28 + b] = 4096;
-            if (ballState[28 + b] < -4096)
-              ballState[28 + b] = -4096;
+            if (runnerState[21 + b] > 4096)
+              runnerState[21 + b] = 4096;
+            if (runnerState[21 + b] < -4096)
+              runnerState[21 + b] = -4096;
+            if (runnerState[28 + b] > 4096)
+              runnerState[28 + b] = 4096;
+            if (runnerState[28 + b] < -4096)
+              runnerState[28 + b] = -4096;
           }
-          else if (absInt(ballState[77 + b] - ballState[35 + b]) + absInt(ballState[84 + b] - ballState[42 + b]) > 512)
+          else if (absInt(runnerState[77 + b] - runnerState[35 + b]) + absInt(runnerState[84 + b] - runnerState[42 + b]) > 512)
           {
-            ballState[77 + b] = ballState[35 + b];
-            ballState[84 + b] = ballState[42 + b];
+            runnerState[77 + b] = runnerState[35 + b];
+            runnerState[84 + b] = runnerState[42 + b];
           }
-          ballState[63 + b] = cellX;
-          ballState[70 + b] = cellY;
+          runnerState[63 + b] = cellX;
+          runnerState[70 + b] = cellY;
           int dirX;
           int dirY;
           if (b == 0)
@@ -2983,7 +2983,7 @@ public class GameScreen extends GameCanvas implements Runnable
             int ignoredB = 0;
             int cell = terrainOtherAt(nextX, nextY);
             int cellKind = tileKinds[terrainAt(nextX, nextY)];
-            // Look one cell ahead when the ball is moving fast. If that cell has no route value or
+            // Look one cell ahead when the runner is moving fast. If that cell has no route value or
             // is terrain kind 3 or 1, fall back to the current cell.
             if (cell < 1 || cellKind == 3 || cellKind == 1)
               cell = terrainOtherAt(cellX, cellY);
@@ -2996,41 +2996,41 @@ public class GameScreen extends GameCanvas implements Runnable
             if (dirY == 2)
               dirY = -1;
             // With no vertical route direction, steer against a vertical drift above 2048 so the
-            // ball drifts back.
+            // runner drifts back.
             if (dirY == 0)
             {
-              if (ballState[28 + b] > 2048)
+              if (runnerState[28 + b] > 2048)
                 dirY = -1;
-              else if (ballState[28 + b] < -2048)
+              else if (runnerState[28 + b] < -2048)
                 dirY = 1;
             }
-            if (ballState[98 + b] != -1)
+            if (runnerState[98 + b] != -1)
             {
               dirX = 0;
               dirY = 0;
             }
           }
           int signX = 0;
-          if (ballState[21 + b] > 0)
+          if (runnerState[21 + b] > 0)
             signX = 1;
-          else if (ballState[21 + b] < 0)
+          else if (runnerState[21 + b] < 0)
             signX = -1;
           int signY = 0;
-          if (ballState[28 + b] > 0)
+          if (runnerState[28 + b] > 0)
             signY = 1;
-          else if (ballState[28 + b] < 0)
+          else if (runnerState[28 + b] < 0)
             signY = -1;
           // Acceleration grows with strength, and the vertical one is twice the horizontal; e.g.
           // strength 110 gives 210 per step in x and 420 in y, reduced by |vx| / 512 when already
           // moving the wanted way.
-          int accelX = ballState[119 + b] - 5 << 1;
+          int accelX = runnerState[119 + b] - 5 << 1;
           if (signX == dirX)
-            accelX -= absInt(ballState[21 + b] >> 9);
+            accelX -= absInt(runnerState[21 + b] >> 9);
           if (accelX < 0)
             accelX = 0;
-          int accelY = ballState[119 + b] - 5 << 2;
+          int accelY = runnerState[119 + b] - 5 << 2;
           if (signY == dirY)
-            accelY -= absInt(ballState[21 + b] >> 9);
+            accelY -= absInt(runnerState[21 + b] >> 9);
           if (accelY < 0)
             accelY = 0;
           int limit = 16384;
@@ -3039,73 +3039,73 @@ public class GameScreen extends GameCanvas implements Runnable
           if (b == 0)
           {
             // The player's horizontal velocity changes only while a horizontal key is held.
-            // Vertical velocity below is updated for every ball.
+            // Vertical velocity below is updated for every runner.
             if (dirX != 0)
             {
-              ballState[21] += dirX * accelX;
+              runnerState[21] += dirX * accelX;
               // Friction removes 16 plus 1/64 of the velocity each step. The two checks below stop
               // friction from reversing the sign.
-              ballState[21] -= (signX << 4) + (ballState[21] >> 6);
-              if (signX == -1 && ballState[21] > 0) ballState[21] = 0;
-              if (signX == 1 && ballState[21] < 0) ballState[21] = 0;
-              // The limit 16384 moves a ball 16384 >> 9 = 32 units, an eighth of a cell, per 30 ms
+              runnerState[21] -= (signX << 4) + (runnerState[21] >> 6);
+              if (signX == -1 && runnerState[21] > 0) runnerState[21] = 0;
+              if (signX == 1 && runnerState[21] < 0) runnerState[21] = 0;
+              // The limit 16384 moves a runner 16384 >> 9 = 32 units, an eighth of a cell, per 30 ms
               // step.
-              if (ballState[21] > limit) ballState[21] = limit;
-              if (ballState[21] < -limit) ballState[21] = -limit;
+              if (runnerState[21] > limit) runnerState[21] = limit;
+              if (runnerState[21] < -limit) runnerState[21] = -limit;
             }
           }
           else
           {
-            ballState[21 + b] += dirX * accelX;
-            ballState[21 + b] -= (signX << 4) + (ballState[21 + b] >> 6);
-            if (signX == -1 && ballState[21 + b] > 0) ballState[21 + b] = 0;
-            if (signX == 1 && ballState[21 + b] < 0) ballState[21 + b] = 0;
-            if (ballState[21 + b] > limit) ballState[21 + b] = limit;
-            if (ballState[21 + b] < -limit) ballState[21 + b] = -limit;
+            runnerState[21 + b] += dirX * accelX;
+            runnerState[21 + b] -= (signX << 4) + (runnerState[21 + b] >> 6);
+            if (signX == -1 && runnerState[21 + b] > 0) runnerState[21 + b] = 0;
+            if (signX == 1 && runnerState[21 + b] < 0) runnerState[21 + b] = 0;
+            if (runnerState[21 + b] > limit) runnerState[21 + b] = limit;
+            if (runnerState[21 + b] < -limit) runnerState[21 + b] = -limit;
           }
-          ballState[28 + b] += dirY * accelY;
-          ballState[28 + b] -= (signY << 4) + (ballState[28 + b] >> 6);
-          if (signY == -1 && ballState[28 + b] > 0) ballState[28 + b] = 0;
-          if (signY == 1 && ballState[28 + b] < 0) ballState[28 + b] = 0;
-          if (ballState[28 + b] > limit) ballState[28 + b] = limit;
-          if (ballState[28 + b] < -limit) ballState[28 + b] = -limit;
-          ballState[35 + b] += ballState[21 + b] >> 9;
-          ballState[42 + b] += ballState[28 + b] >> 9;
+          runnerState[28 + b] += dirY * accelY;
+          runnerState[28 + b] -= (signY << 4) + (runnerState[28 + b] >> 6);
+          if (signY == -1 && runnerState[28 + b] > 0) runnerState[28 + b] = 0;
+          if (signY == 1 && runnerState[28 + b] < 0) runnerState[28 + b] = 0;
+          if (runnerState[28 + b] > limit) runnerState[28 + b] = limit;
+          if (runnerState[28 + b] < -limit) runnerState[28 + b] = -limit;
+          runnerState[35 + b] += runnerState[21 + b] >> 9;
+          runnerState[42 + b] += runnerState[28 + b] >> 9;
         }
       }
       for (int b = 0; b < 7; b++)
       {
         for (int c = b + 1; c < 7; c++)
         {
-          // Two non-falling balls overlap when they are closer than 160 units in x and 96 in y.
+          // Two non-falling runners overlap when they are closer than 160 units in x and 96 in y.
           // Each overlapping pair is pushed 16 units apart on both axes.
-          if (ballState[91 + b] < 5 && ballState[91 + c] < 5 && absInt(ballState[35 + b] - ballState[35 + c]) < 160 && absInt(ballState[42 + b] - ballState[42 + c]) < 96)
+          if (runnerState[91 + b] < 5 && runnerState[91 + c] < 5 && absInt(runnerState[35 + b] - runnerState[35 + c]) < 160 && absInt(runnerState[42 + b] - runnerState[42 + c]) < 96)
           {
             hitFlags[b] = true;
             hitFlags[c] = true;
-            int bx = ballState[35 + b];
-            int by = ballState[42 + b];
-            int cx = ballState[35 + c];
-            int cy = ballState[42 + c];
+            int bx = runnerState[35 + b];
+            int by = runnerState[42 + b];
+            int cx = runnerState[35 + c];
+            int cy = runnerState[42 + c];
             if (bx < cx)
             {
-              ballState[35 + b] -= 16;
-              ballState[35 + c] += 16;
+              runnerState[35 + b] -= 16;
+              runnerState[35 + c] += 16;
             }
             else
             {
-              ballState[35 + b] += 16;
-              ballState[35 + c] -= 16;
+              runnerState[35 + b] += 16;
+              runnerState[35 + c] -= 16;
             }
             if (by < cy)
             {
-              ballState[42 + b] -= 16;
-              ballState[42 + c] += 16;
+              runnerState[42 + b] -= 16;
+              runnerState[42 + c] += 16;
             }
             else
             {
-              ballState[42 + b] += 16;
-              ballState[42 + c] -= 16;
+              runnerState[42 + b] += 16;
+              runnerState[42 + c] -= 16;
             }
             // Velocity exchange happens only on the first frame of contact. prevHit keeps a
             // lasting overlap from re-bouncing every step.
@@ -3114,21 +3114,21 @@ public class GameScreen extends GameCanvas implements Runnable
               if ((b == 0 || c == 0) && ticks - lastHitTime > 300)
               {
                 lastHitTime = ticks;
-                spawnFx(4, ballState[35], ballState[42], ballState[21] * 3, ballState[28] * 3);
+                spawnFx(4, runnerState[35], runnerState[42], runnerState[21] * 3, runnerState[28] * 3);
                 vibrate(100);
               }
-              int vbx = ballState[21 + b];
-              int vby = ballState[28 + b];
-              int vcx = ballState[21 + c];
-              int vcy = ballState[28 + c];
-              int dvbx = (vcx << 1) - vbx - ballState[21 + b];
-              int dvby = (vcy << 1) - vby - ballState[28 + b];
-              int dvcx = (vbx << 1) - vcx - ballState[21 + c];
-              int dvcy = (vby << 1) - vcy - ballState[28 + c];
+              int vbx = runnerState[21 + b];
+              int vby = runnerState[28 + b];
+              int vcx = runnerState[21 + c];
+              int vcy = runnerState[28 + c];
+              int dvbx = (vcx << 1) - vbx - runnerState[21 + b];
+              int dvby = (vcy << 1) - vby - runnerState[28 + b];
+              int dvcx = (vbx << 1) - vcx - runnerState[21 + c];
+              int dvcy = (vby << 1) - vcy - runnerState[28 + c];
               // The weight is 64 ± the strength difference, floored at 8, then >> 6. Equal
-              // strengths give a full exchange. A ball 32 stronger takes only 32/64 of its change,
+              // strengths give a full exchange. A runner 32 stronger takes only 32/64 of its change,
               // while the weaker one takes 96/64.
-              int massB = ballState[119 + b] - ballState[119 + c];
+              int massB = runnerState[119 + b] - runnerState[119 + c];
               int massC = -massB;
               massC += 64;
               massB += 64;
@@ -3136,10 +3136,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 massC = 8;
               if (massB < 8)
                 massB = 8;
-              ballState[21 + b] += dvbx * massC >> 6;
-              ballState[28 + b] += dvby * massC >> 6;
-              ballState[21 + c] += dvcx * massB >> 6;
-              ballState[28 + c] += dvcy * massB >> 6;
+              runnerState[21 + b] += dvbx * massC >> 6;
+              runnerState[28 + b] += dvby * massC >> 6;
+              runnerState[21 + c] += dvcx * massB >> 6;
+              runnerState[28 + c] += dvcy * massB >> 6;
             }
           }
         }
@@ -3147,20 +3147,20 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     for (int i = 0; i < 7; i++)
     {
-      int distance = absInt(ballState[35 + i] - ballState[35]) + absInt(ballState[42 + i] - ballState[42]);
-      int speedDelta = absInt(ballState[112 + i] - ballState[21 + i]);
+      int distance = absInt(runnerState[35 + i] - runnerState[35]) + absInt(runnerState[42 + i] - runnerState[42]);
+      int speedDelta = absInt(runnerState[112 + i] - runnerState[21 + i]);
       // The chance of a dust puff grows with the velocity change this frame, relative to the frame
-      // length. Only balls within 1024 units of ball 0 are considered.
+      // length. Only runners within 1024 units of runner 0 are considered.
       if (distance < 1024 && speedDelta > 0 && randomInt() % ((frameDelta << 4) + 1) < speedDelta)
-        spawnFx(1, ballState[35 + i], ballState[42 + i], ballState[21 + i], ballState[28 + i]);
+        spawnFx(1, runnerState[35 + i], runnerState[42 + i], runnerState[21 + i], runnerState[28 + i]);
       // Crossing x 34560 (cell 135) finishes the race. Places are handed out in crossing order
       // starting at 1.
-      if (ballState[98 + i] == -1 && ballState[35 + i] > 34560)
+      if (runnerState[98 + i] == -1 && runnerState[35 + i] > 34560)
       {
-        ballState[98 + i] = nextBallId;
-        nextBallId++;
-        // In tutorial mode the saved progress level is cleared once two balls have finished.
-        if (tutorialMode != 0 && nextBallId == 3)
+        runnerState[98 + i] = nextFinishPlace;
+        nextFinishPlace++;
+        // In tutorial mode the saved progress level is cleared once two runners have finished.
+        if (tutorialMode != 0 && nextFinishPlace == 3)
           options[11] = 0;
       }
     }
@@ -3168,21 +3168,21 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       prevHit[i] = hitFlags[i];
       hitFlags[i] = false;
-      int speed = absInt(ballState[21 + i]) + absInt(ballState[28 + i] >> 1);
-      if (ballState[91 + i] == 5)
+      int speed = absInt(runnerState[21 + i]) + absInt(runnerState[28 + i] >> 1);
+      if (runnerState[91 + i] == 5)
       {
-        int age = gameTime - ballState[56 + i];
-        if (ballState[14 + i] > 18)
+        int age = gameTime - runnerState[56 + i];
+        if (runnerState[14 + i] > 18)
         {
-          if (gameTime - ballState[56 + i] > 1000)
+          if (gameTime - runnerState[56 + i] > 1000)
           {
-            ballState[35 + i] = ballState[77 + i];
-            ballState[42 + i] = ballState[84 + i];
-            ballState[63 + i] = ballState[35 + i] >> 8;
-            ballState[70 + i] = ballState[42 + i] >> 8;
-            ballState[91 + i] = 4;
-            ballState[21 + i] = 0;
-            ballState[28 + i] = 0;
+            runnerState[35 + i] = runnerState[77 + i];
+            runnerState[42 + i] = runnerState[84 + i];
+            runnerState[63 + i] = runnerState[35 + i] >> 8;
+            runnerState[70 + i] = runnerState[42 + i] >> 8;
+            runnerState[91 + i] = 4;
+            runnerState[21 + i] = 0;
+            runnerState[28 + i] = 0;
           }
         }
         else
@@ -3190,107 +3190,107 @@ public class GameScreen extends GameCanvas implements Runnable
           // The fall height is negative at first and then grows. It passes 18 at about 1.3 s; e.g.
           // age 1300 gives 103 - 81 = 22. That starts the 1 s wait before respawning at the
           // fall-back position.
-          ballState[14 + i] = (age * age >> 14) - (age >> 4);
-          ballState[i] = ballState[21 + i] * age * 3 >> 16;
-          ballState[7 + i] = ballState[28 + i] * age * 3 >> 16;
-          if (ballState[14 + i] > 18)
+          runnerState[14 + i] = (age * age >> 14) - (age >> 4);
+          runnerState[i] = runnerState[21 + i] * age * 3 >> 16;
+          runnerState[7 + i] = runnerState[28 + i] * age * 3 >> 16;
+          if (runnerState[14 + i] > 18)
           {
-            spawnFx(6, ballState[35 + i] + ballState[i], ballState[42 + i] + ballState[7 + i] - 96, ballState[21 + i] * 3, ballState[28 + i] * 3);
-            spawnFx(6, ballState[35 + i] + ballState[i], ballState[42 + i] + ballState[7 + i] - 96, ballState[21 + i] * 3, ballState[28 + i] * 3);
-            ballState[56 + i] = gameTime;
+            spawnFx(6, runnerState[35 + i] + runnerState[i], runnerState[42 + i] + runnerState[7 + i] - 96, runnerState[21 + i] * 3, runnerState[28 + i] * 3);
+            spawnFx(6, runnerState[35 + i] + runnerState[i], runnerState[42 + i] + runnerState[7 + i] - 96, runnerState[21 + i] * 3, runnerState[28 + i] * 3);
+            runnerState[56 + i] = gameTime;
           }
         }
       }
       else
       {
-        ballState[i] = 0;
-        ballState[7 + i] = 0;
-        ballState[14 + i] = 0;
+        runnerState[i] = 0;
+        runnerState[7 + i] = 0;
+        runnerState[14 + i] = 0;
         // Animation states: 0 just stopped, 3 after 1 s, 4 after 1.5 s still, 1 moving, 2 fast
-        // (speed at least 10000 and not moving left). A ball resting in state 4 passes through 3
+        // (speed at least 10000 and not moving left). A runner resting in state 4 passes through 3
         // when it starts moving.
         if (speed < 256)
         {
-          if (ballState[91 + i] == 1 || ballState[91 + i] == 2)
-            ballState[56 + i] = gameTime;
-          if (gameTime - ballState[56 + i] < 1000)
-            ballState[91 + i] = 0;
-          else if (gameTime - ballState[56 + i] < 1500)
-            ballState[91 + i] = 3;
+          if (runnerState[91 + i] == 1 || runnerState[91 + i] == 2)
+            runnerState[56 + i] = gameTime;
+          if (gameTime - runnerState[56 + i] < 1000)
+            runnerState[91 + i] = 0;
+          else if (gameTime - runnerState[56 + i] < 1500)
+            runnerState[91 + i] = 3;
           else
-            ballState[91 + i] = 4;
+            runnerState[91 + i] = 4;
         }
-        else if (ballState[91 + i] == 4)
+        else if (runnerState[91 + i] == 4)
         {
-          ballState[91 + i] = 3;
+          runnerState[91 + i] = 3;
         }
-        else if (speed >= 10000 && ballState[21 + i] >= 0)
+        else if (speed >= 10000 && runnerState[21 + i] >= 0)
         {
-          if (ballState[91 + i] != 2)
-            ballState[56 + i] = 0;
-          ballState[91 + i] = 2;
+          if (runnerState[91 + i] != 2)
+            runnerState[56 + i] = 0;
+          runnerState[91 + i] = 2;
           speed -= 5000;
         }
         else
         {
-          if (ballState[91 + i] != 1)
-            ballState[56 + i] = 0;
-          ballState[91 + i] = 1;
+          if (runnerState[91 + i] != 1)
+            runnerState[56 + i] = 0;
+          runnerState[91 + i] = 1;
         }
         // The animation clock runs in proportion to speed, so legs cycle faster at higher speed.
-        ballState[56 + i] += frameDelta * speed * 3 >> 14;
+        runnerState[56 + i] += frameDelta * speed * 3 >> 14;
       }
-      // Past 35840 (140 cells, the grid width) a ball wraps back to x 0.
-      if (ballState[35 + i] > 35840)
+      // Past 35840 (140 cells, the grid width) a runner wraps back to x 0.
+      if (runnerState[35 + i] > 35840)
       {
-        ballState[35 + i] = 0;
+        runnerState[35 + i] = 0;
       }
     }
   }
 
-  public static void sortBalls()
+  public static void sortRunners()
   {
-    // Selection sort of ball indexes by y gives back-to-front drawing order. The order is rebuilt
+    // Selection sort of runner indexes by y gives back-to-front drawing order. The order is rebuilt
     // from scratch each call.
     for (int i = 0; i < 7; i++)
-      ballState[49 + i] = i;
+      runnerState[49 + i] = i;
     for (int i = 0; i < 7; i++)
     {
-      int minVal = ballState[42 + ballState[49 + i]];
+      int minVal = runnerState[42 + runnerState[49 + i]];
       int minIdx = i;
       for (int j = i + 1; j < 7; j++)
       {
-        if (ballState[42 + ballState[49 + j]] < minVal)
+        if (runnerState[42 + runnerState[49 + j]] < minVal)
         {
-          minVal = ballState[42 + ballState[49 + j]];
+          minVal = runnerState[42 + runnerState[49 + j]];
           minIdx = j;
         }
       }
       if (minIdx != i)
       {
-        int swap = ballState[49 + i];
-        ballState[49 + i] = ballState[49 + minIdx];
-        ballState[49 + minIdx] = swap;
+        int swap = runnerState[49 + i];
+        runnerState[49 + i] = runnerState[49 + minIdx];
+        runnerState[49 + minIdx] = swap;
       }
     }
   }
 
-  public static void drawBalls()
+  public static void drawRunners()
   {
     for (int i = 0; i < 7; i++)
     {
-      int ball = ballState[49 + i];
+      int runner = runnerState[49 + i];
       int frame = 0;
-      switch (ballState[91 + ball])
+      switch (runnerState[91 + runner])
       {
         case 0:
           frame = 0;
           break;
         case 1:
-          frame = 3 + ((ballState[56 + ball] >> 7) + ball) % 7;
+          frame = 3 + ((runnerState[56 + runner] >> 7) + runner) % 7;
           break;
         case 2:
-          frame = 10 + ((ballState[56 + ball] >> 7) + ball) % 7;
+          frame = 10 + ((runnerState[56 + runner] >> 7) + runner) % 7;
           break;
         case 3:
           frame = 1;
@@ -3306,22 +3306,22 @@ public class GameScreen extends GameCanvas implements Runnable
       }
       // World units are 256 per cell and cells are 24 px, so screen = units × 24 / 256; e.g. 512
       // units right of the camera is 48 px.
-      int screenX = (ballState[35 + ball] - cameraX) * 24 >> 8;
-      int screenY = ((ballState[42 + ball] - cameraY) * 24 >> 8) + 6;
+      int screenX = (runnerState[35 + runner] - cameraX) * 24 >> 8;
+      int screenY = ((runnerState[42 + runner] - cameraY) * 24 >> 8) + 6;
       byte spriteIdx = spriteIndexTable[frame];
       int sizeIdx = spriteIdx * 2;
       byte halfW = spriteSizeTable[sizeIdx];
       byte halfH = spriteSizeTable[sizeIdx + 1];
-      int layer = ball;
+      int layer = runner;
       if (layer > 6)
         layer = 6;
-      if (ballState[91 + ball] == 5)
+      if (runnerState[91 + runner] == 5)
       {
-        // A falling ball's shadow stays on the ground and only the body moves down.
-        drawSprite(currentGraphics, 85, screenX + (ballState[ball] * 24 >> 8), screenY - halfH + 2 + (ballState[7 + ball] * 24 >> 8) + 23, 33, 0);
+        // A falling runner's shadow stays on the ground and only the body moves down.
+        drawSprite(currentGraphics, 85, screenX + (runnerState[runner] * 24 >> 8), screenY - halfH + 2 + (runnerState[7 + runner] * 24 >> 8) + 23, 33, 0);
       }
-      // Balls of strength 95 or more, except ball 0, use a different body sprite.
-      if (ballState[119 + layer] >= 95 && layer != 0)
+      // Runners of strength 95 or more, except runner 0, use a different body sprite.
+      if (runnerState[119 + layer] >= 95 && layer != 0)
       {
         int offset = 13;
         halfH = 21;
@@ -3331,11 +3331,11 @@ public class GameScreen extends GameCanvas implements Runnable
       {
         drawSprite(currentGraphics, 20 + spriteIdx, screenX - halfW, screenY, 36, 0);
       }
-      if (ballState[14 + ball] > 18)
+      if (runnerState[14 + runner] > 18)
         layer = 7;
-      drawSprite(currentGraphics, 8 + layer, screenX + (ballState[ball] * 24 >> 8), screenY - halfH + 2 + (ballState[7 + ball] * 24 >> 8) + ballState[14 + ball], 33, 0);
+      drawSprite(currentGraphics, 8 + layer, screenX + (runnerState[runner] * 24 >> 8), screenY - halfH + 2 + (runnerState[7 + runner] * 24 >> 8) + runnerState[14 + runner], 33, 0);
       if (layer == leaderIdx)
-        drawSprite(currentGraphics, 82, screenX + (ballState[ball] * 24 >> 8), screenY - halfH + 2 + (ballState[7 + ball] * 24 >> 8) + ballState[14 + ball] - 26 - 2, 33, 0);
+        drawSprite(currentGraphics, 82, screenX + (runnerState[runner] * 24 >> 8), screenY - halfH + 2 + (runnerState[7 + runner] * 24 >> 8) + runnerState[14 + runner] - 26 - 2, 33, 0);
     }
   }
 
@@ -3357,7 +3357,7 @@ public class GameScreen extends GameCanvas implements Runnable
         value = rankAsc[i];
       else
         value = rankOrder[i];
-      // The row holding ball 0 is scrolled to be the last visible one.
+      // The row holding runner 0 is scrolled to be the last visible one.
       if (value == 0)
         selected = i;
     }
@@ -3672,7 +3672,7 @@ public class GameScreen extends GameCanvas implements Runnable
     kinds[24] = 3;
     tileKinds = kinds;
     dialogBlocking = false;
-    ballInit = false;
+    runnersAllocated = false;
     loadingPaintTime = 0;
     tipScrollTime = 0;
     tipLine = 0;
@@ -3770,12 +3770,12 @@ public class GameScreen extends GameCanvas implements Runnable
   public static void resetRace()
   {
     setupWorld();
-    initBalls();
+    initRunners();
     clearKeys();
     tiltX = 0;
     tiltY = 0;
     playerPlace = 6;
-    nextBallId = 1;
+    nextFinishPlace = 1;
     lastState = -1;
     if (tutorialMode == 0)
     {
@@ -3790,7 +3790,7 @@ public class GameScreen extends GameCanvas implements Runnable
       options[11] = (byte) (level + 1);
     }
     baseTime = gameTime;
-    sortBalls();
+    sortRunners();
     dialogTimeout = -1;
     dialogActive = false;
     saveOptions();
@@ -3895,33 +3895,33 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static void computeResults()
   {
-    // balls that have not finished are placed behind the finishers by their x position
+    // runners that have not finished are placed behind the finishers by their x position
     for (int i = 0; i < 7; i++)
     {
-      if (ballState[98 + i] == -1)
+      if (runnerState[98 + i] == -1)
       {
         int maxPlace = 0;
         int ahead = 0;
-        int x = ballState[35 + i];
+        int x = runnerState[35 + i];
         for (int j = 0; j < 7; j++)
         {
-          int place = ballState[98 + j];
+          int place = runnerState[98 + j];
           if (place > maxPlace)
             maxPlace = place;
-          if (place == -1 && ballState[35 + j] > x)
+          if (place == -1 && runnerState[35 + j] > x)
             ahead++;
         }
-        // The x velocity slot is reused to hold the computed place. Unfinished balls are placed
-        // after the last finisher, one further back for each unfinished ball further right.
-        ballState[21 + i] = maxPlace + 1 + ahead;
+        // The x velocity slot is reused to hold the computed place. Unfinished runners are placed
+        // after the last finisher, one further back for each unfinished runner further right.
+        runnerState[21 + i] = maxPlace + 1 + ahead;
       }
     }
     for (int i = 0; i < 7; i++)
     {
-      int place = ballState[98 + i];
+      int place = runnerState[98 + i];
       if (place == -1)
-        place = ballState[21 + i];
-      // rankValues and rankScores hold 3 stages × 7 balls, then the 7 championship totals from
+        place = runnerState[21 + i];
+      // rankValues and rankScores hold 3 stages × 7 runners, then the 7 championship totals from
       // index 21.
       rankValues[stage * 7 + i] = place;
       // Points are (7 - place) × (difficulty + 1); e.g. first place at difficulty 1 scores 12, and
@@ -3947,7 +3947,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (rankValues[21 + j] == -1)
         {
           int total = rankScores[21 + j];
-          // The strict comparison means equal totals rank the lower ball index first.
+          // The strict comparison means equal totals rank the lower runner index first.
           if (total > best)
           {
             best = total;
@@ -4079,14 +4079,14 @@ public class GameScreen extends GameCanvas implements Runnable
           gameState = 3;
         break;
       case 3:
-        moveBalls();
-        sortBalls();
-        if (ballState[98] != -1)
+        moveRunners();
+        sortRunners();
+        if (runnerState[98] != -1)
         {
           if (tutorialMode == 0)
           {
             computeResults();
-            if (ballState[98] == 1)
+            if (runnerState[98] == 1)
               playCueSfx(13, 128, 1);
             else
               playCueSfx(7, 128, 1);
@@ -4094,12 +4094,12 @@ public class GameScreen extends GameCanvas implements Runnable
             int totalPlace = rankValues[21];
             int totalScore = rankScores[21];
             int won = 0;
-            if (ballState[98] == 1)
+            if (runnerState[98] == 1)
               won = 1;
             int leading = 0;
             if (totalPlace == 1)
               leading = 1;
-            String[] values = {new StringBuffer().append(ballState[98]).append(ordinalSuffix(ballState[98])).toString(), new StringBuffer().append(totalPlace).append(ordinalSuffix(totalPlace)).toString(), new StringBuffer().append(totalScore).toString()};
+            String[] values = {new StringBuffer().append(runnerState[98]).append(ordinalSuffix(runnerState[98])).toString(), new StringBuffer().append(totalPlace).append(ordinalSuffix(totalPlace)).toString(), new StringBuffer().append(totalScore).toString()};
             String message;
             if (stage < 2)
             {
@@ -4131,12 +4131,12 @@ public class GameScreen extends GameCanvas implements Runnable
             break;
           }
           // E.g. level 2 finished third gives 3000 - 300 + 0..99.
-          int score = (level + 1) * 1000 - ballState[98] * 100 + randomInt() % 100;
+          int score = (level + 1) * 1000 - runnerState[98] * 100 + randomInt() % 100;
           gameState = 4;
-          String[] values = {new StringBuffer().append(level + 1).toString(), new StringBuffer().append(ballState[98]).append(ordinalSuffix(ballState[98])).toString(), new StringBuffer().append(score).toString()};
+          String[] values = {new StringBuffer().append(level + 1).toString(), new StringBuffer().append(runnerState[98]).append(ordinalSuffix(runnerState[98])).toString(), new StringBuffer().append(score).toString()};
           // The session start time is the tag, so one tutorial session keeps only its best row.
           addHighScore(0, null, score, 0, startTime, null);
-          if (ballState[98] <= 3)
+          if (runnerState[98] <= 3)
           {
             showMessage(replaceTokens(strings[84], values), true, -1, 1);
             break;
@@ -4147,10 +4147,10 @@ public class GameScreen extends GameCanvas implements Runnable
       default:
         break;
     }
-    // The camera follows ball 0 including its fall offset and eased lead, with the view shifted so
-    // the ball is not at the edge.
-    cameraX = ballState[35] - 192 + ballState[0] + tiltX;
-    cameraY = ballState[42] + ballState[7] - 1045 + tiltY;
+    // The camera follows runner 0 including its fall offset and eased lead, with the view shifted so
+    // the runner is not at the edge.
+    cameraX = runnerState[35] - 192 + runnerState[0] + tiltX;
+    cameraY = runnerState[42] + runnerState[7] - 1045 + tiltY;
     int second = (gameTime - baseTime) / 1000;
     // Messages come at seconds 0, 2 and 4 of the countdown. lastCountdown keeps each from
     // repeating on later frames of the same second.
@@ -4190,7 +4190,7 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       setClipRect(currentGraphics, 0, 0, 132, 158);
       drawTerrain();
-      drawBalls();
+      drawRunners();
       updateFx();
       setClipRect(currentGraphics, 0, 0, 132, 176);
       currentGraphics.setColor(16777215);
@@ -4207,19 +4207,19 @@ public class GameScreen extends GameCanvas implements Runnable
       if (visualIdxB < 2)
         drawSprite(currentGraphics, 70 + visualIdxB, 29, 176, 36, 0);
       int place = 0;
-      int playerX = ballState[35];
-      if (ballState[98] == -1)
+      int playerX = runnerState[35];
+      if (runnerState[98] == -1)
       {
-        // The player's live place counts finished balls and those further right.
+        // The player's live place counts finished runners and those further right.
         for (int i = 1; i < 7; i++)
         {
-          if (ballState[98 + i] != -1 || ballState[35 + i] > playerX)
+          if (runnerState[98 + i] != -1 || runnerState[35 + i] > playerX)
             place++;
         }
       }
       else
       {
-        place = ballState[98] - 1;
+        place = runnerState[98] - 1;
       }
       playerPlace = place;
       drawSprite(currentGraphics, 72 + place, 106, 167, 33, 0);

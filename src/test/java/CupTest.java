@@ -22,7 +22,7 @@ public class CupTest
     assertEquals(2, GameScreen.gameState);
     assertEquals("Ready", Phone.message());
     Phone.waitForState(3);
-    int[] state = GameScreen.ballState;
+    int[] state = GameScreen.runnerState;
 
     // Steering, away from the other runners.
     Phone.place(0, 40 * 256, 2048, 0, 0);
@@ -47,7 +47,7 @@ public class CupTest
     {
       public boolean done()
       {
-        int[] s = GameScreen.ballState;
+        int[] s = GameScreen.runnerState;
         return Math.abs(s[35 + 1] - s[35 + 2]) >= 160 || Math.abs(s[42 + 1] - s[42 + 2]) >= 96;
       }
     });

@@ -59,7 +59,7 @@ public class EndlessTest
     for (int i = 1; i < 4; i++)
       Phone.place(i, 34500, 2048 + (i - 2) * 128, 16384, 0);
     Phone.finishPlayer();
-    assertEquals(4, GameScreen.ballState[98]);
+    assertEquals(4, GameScreen.runnerState[98]);
     int row = -1;
     for (int i = 0; i < 10; i++)
       if (GameScreen.highScores[40 + i] == GameScreen.startTime)

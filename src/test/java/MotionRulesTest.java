@@ -18,7 +18,7 @@ public class MotionRulesTest
   @Test
   public void aSlowRunnerBouncesOffTheEdgeAndAFastOneFallsAndComesBack()
   {
-    final int[] state = GameScreen.ballState;
+    final int[] state = GameScreen.runnerState;
     Phone.place(0, 70 * 256 + 128, EDGE_Y - 40, 0, 4000);
     Phone.sleep(400);
     assertTrue(state[91] != 5);
@@ -48,7 +48,7 @@ public class MotionRulesTest
   @Test
   public void mudCapsTheSpeed()
   {
-    int[] state = GameScreen.ballState;
+    int[] state = GameScreen.runnerState;
     Phone.place(0, 40 * 256, 6 * 256 + 128, 16000, 0);
     Phone.sleep(100);
     assertEquals(16000, state[21]);

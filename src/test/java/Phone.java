@@ -99,7 +99,7 @@ public final class Phone
   public static void finishPlayer()
   {
     sleep(1000);
-    place(0, 34400, GameScreen.ballState[42], 16384, 0);
+    place(0, 34400, GameScreen.runnerState[42], 16384, 0);
     waitFor("the result message", new Until()
     {
       public boolean done()
@@ -114,7 +114,7 @@ public final class Phone
   {
     GameScreen.stateHold = true;
     frames(2);
-    int[] state = GameScreen.ballState;
+    int[] state = GameScreen.runnerState;
     state[35 + runner] = state[77 + runner] = x;
     state[42 + runner] = state[84 + runner] = y;
     state[63 + runner] = x >> 8;

@@ -17,7 +17,7 @@ public class ResultRulesTest
   @Before
   public void newCup()
   {
-    GameScreen.initBalls();
+    GameScreen.initRunners();
     for (int i = 0; i < 28; i++)
       GameScreen.rankScores[i] = 0;
     GameScreen.tutorialMode = 0;
@@ -28,7 +28,7 @@ public class ResultRulesTest
   @Test
   public void computeResultsPlacesUnfinishedRunnersByDistanceAndRanksTotals()
   {
-    int[] state = GameScreen.ballState;
+    int[] state = GameScreen.runnerState;
     GameScreen.difficulty = 1;
     state[98 + 3] = 1;
     state[98 + 0] = 2;
@@ -95,8 +95,8 @@ public class ResultRulesTest
     GameScreen.restartFlag = false;
     GameScreen.baseTime = GameScreen.gameTime - 10000;
     for (int i = 1; i < 7; i++)
-      GameScreen.ballState[35 + i] = 2000 + 100 * i;
-    GameScreen.ballState[98] = place;
+      GameScreen.runnerState[35 + i] = 2000 + 100 * i;
+    GameScreen.runnerState[98] = place;
     GameScreen.updatePlay();
     assertEquals(4, GameScreen.gameState);
     GameScreen.stateHold = false;
