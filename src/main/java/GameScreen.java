@@ -66,7 +66,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static boolean stateHold;
   public static int frameTimeMs, prevTick, sampleCount, avgFrameTime, startMillis;
   public static int[] frameTimes = new int[4];
-  public static boolean titleMode, inGame, paused, needsRedraw, dirty;
+  public static boolean raceActive, inGame, loadingFrame, needsRedraw, dirty;
   public static AppMidlet midlet;
   public static Thread gameThread;
   public static GameScreen instance;
@@ -80,7 +80,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static String[] lineTexts = new String[100];
   public static String[] lineSubtexts = new String[100];
   public static int lineWidth;
-  public static boolean pendingAction, inTitle, dialogOpen, hintShown, helpShown;
+  public static boolean pendingAction, inTitle, dialogOpen, introStarted, menusBuilt;
   public static int dialogTarget;
   public static String dialogText;
   public static int[] menuItems = new int[81];
@@ -92,7 +92,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static String menuText;
   public static int pendingMenu, queuedMenu;
   public static int scrollPos, visibleRows, highlightY;
-  public static boolean restartFlag;
+  public static boolean leaveRace;
   public static int accum;
   public static int gameState, lastState, stateStartTime, baseTime;
   public static byte nextFinishPlace;
@@ -732,7 +732,7 @@ public class GameScreen extends GameCanvas implements Runnable
     playingSfx = -1;
   }
 
-  public static void clearFlags(int index)
+  public static void unloadStrings(int index)
   {
   }
 
@@ -914,7 +914,7 @@ public class GameScreen extends GameCanvas implements Runnable
       return;
     repaintPending = false;
     currentGraphics = g;
-    if (paused)
+    if (loadingFrame)
     {
       drawLoading();
     }
@@ -936,7 +936,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if (!frameDone)
       return;
     needsRedraw = false;
-    paused = true;
+    loadingFrame = true;
     instance.requestRepaint();
     do
       try
@@ -947,7 +947,7 @@ public class GameScreen extends GameCanvas implements Runnable
       {
       }
     while (!frameDone);
-    paused = false;
+    loadingFrame = false;
   }
 
   public static void resetTimer()
@@ -1022,9 +1022,9 @@ public class GameScreen extends GameCanvas implements Runnable
     frameDone = true;
     loadTables();
     initGame();
-    titleMode = false;
+    raceActive = false;
     inGame = false;
-    paused = false;
+    loadingFrame = false;
     needsRedraw = false;
     dirty = true;
     refreshMenu();
@@ -1043,7 +1043,7 @@ public class GameScreen extends GameCanvas implements Runnable
             return;
           resetStageState();
           resetTimer();
-          titleMode = false;
+          raceActive = false;
           inGame = false;
           dirty = true;
           needsRedraw = false;
@@ -1057,13 +1057,13 @@ public class GameScreen extends GameCanvas implements Runnable
           return;
         needsRedraw = false;
         dirty = true;
-        if (!titleMode)
+        if (!raceActive)
         {
           resetDialogs();
           resetTimer();
           startLevel();
         }
-        titleMode = true;
+        raceActive = true;
         inGame = true;
         clearKeys();
       }
@@ -1645,8 +1645,8 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     initMenuState();
     inTitle = true;
-    hintShown = false;
-    helpShown = false;
+    introStarted = false;
+    menusBuilt = false;
     pendingMenu = -1;
     queuedMenu = -1;
     highlightY = -1;
@@ -1675,7 +1675,7 @@ public class GameScreen extends GameCanvas implements Runnable
       visibleRows = (175 - fontSmall.getHeight() - 36) / fontSmall.getHeight();
       pendingAction = false;
       clearMenuSel();
-      if (titleMode)
+      if (raceActive)
       {
         // In a game, pause opens the queued menu or menu 2. Otherwise menu 0 is pushed, followed
         // by any pending menu.
@@ -1694,10 +1694,10 @@ public class GameScreen extends GameCanvas implements Runnable
         loadImageGroup(0);
         loadStrings(0);
         // buildMenus only rewrites the menu tables once per run.
-        if (!helpShown)
+        if (!menusBuilt)
         {
           buildMenus();
-          helpShown = true;
+          menusBuilt = true;
         }
         pushMenu(0);
         if (pendingMenu != -1)
@@ -1712,7 +1712,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static void resetDialogs()
   {
     unloadImageGroup(0);
-    clearFlags(0);
+    unloadStrings(0);
     menuText = null;
     dialogText = null;
   }
@@ -1721,10 +1721,10 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     if (inTitle)
     {
-      if (!hintShown && !dialogOpen)
+      if (!introStarted && !dialogOpen)
       {
         initRandomSeq();
-        hintShown = true;
+        introStarted = true;
       }
       needsRedraw = true;
       return true;
@@ -1828,7 +1828,7 @@ public class GameScreen extends GameCanvas implements Runnable
       {
         inTitle = false;
         unloadImageGroup(4);
-        clearFlags(2);
+        unloadStrings(2);
         refreshMenu();
       }
       return;
@@ -1896,7 +1896,7 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       if (menuDepth == 0)
       {
-        if (titleMode)
+        if (raceActive)
           activateItem(10, 1);
         else
           activateItem(15, 1);
@@ -2173,7 +2173,7 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       helpY = 30;
     }
-    else if (titleMode)
+    else if (raceActive)
     {
       helpY = 33;
     }
@@ -2358,7 +2358,7 @@ public class GameScreen extends GameCanvas implements Runnable
     if (index == 11)
     {
       pendingAction = true;
-      requestRestart();
+      requestLeaveRace();
     }
     if (index >= 23 && index <= 25)
     {
@@ -2584,7 +2584,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static void drawHeader()
   {
     drawBackground();
-    if (titleMode)
+    if (raceActive)
     {
       currentGraphics.setColor(0);
       drawFontString(currentGraphics, 1, strings[menuTitleIdx], 66, 11, 17);
@@ -3735,7 +3735,7 @@ public class GameScreen extends GameCanvas implements Runnable
     flickerTime = 0;
     visualIdxB = 0;
     startTime = currentSeconds();
-    restartFlag = false;
+    leaveRace = false;
     loadSfx(1);
     loadImageGroup(5);
     loadImageGroup(2);
@@ -3796,9 +3796,9 @@ public class GameScreen extends GameCanvas implements Runnable
     saveOptions();
   }
 
-  public static void requestRestart()
+  public static void requestLeaveRace()
   {
-    restartFlag = true;
+    leaveRace = true;
   }
 
   public static void resetStageState()
@@ -3809,7 +3809,7 @@ public class GameScreen extends GameCanvas implements Runnable
     unloadImageGroup(7);
     unloadImageGroup(6);
     unloadImageGroup(3);
-    clearFlags(3);
+    unloadStrings(3);
   }
 
   public static void handlePlayKey(int key)
@@ -4000,7 +4000,7 @@ public class GameScreen extends GameCanvas implements Runnable
       case 3:
         stateHold = false;
         setPendingMenu(9);
-        restartFlag = true;
+        leaveRace = true;
         break;
       case 4:
         gameState = 5;
@@ -4015,7 +4015,7 @@ public class GameScreen extends GameCanvas implements Runnable
       case 6:
         stateHold = false;
         setPendingMenu(5);
-        restartFlag = true;
+        leaveRace = true;
         break;
       default:
         break;
@@ -4050,7 +4050,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static boolean updatePlay()
   {
     showContinue = false;
-    if (restartFlag)
+    if (leaveRace)
     {
       updateMenuFlags();
       return false;

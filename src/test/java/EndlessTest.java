@@ -39,7 +39,7 @@ public class EndlessTest
     {
       public boolean done()
       {
-        return !GameScreen.inGame && !GameScreen.titleMode && GameScreen.menuDepth == 0;
+        return !GameScreen.inGame && !GameScreen.raceActive && GameScreen.menuDepth == 0;
       }
     });
     assertEquals("Continue endless race", Phone.selected());

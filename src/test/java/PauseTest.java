@@ -34,7 +34,7 @@ public class PauseTest
     {
       public boolean done()
       {
-        return !GameScreen.inGame && !GameScreen.titleMode && GameScreen.menuDepth == 0;
+        return !GameScreen.inGame && !GameScreen.raceActive && GameScreen.menuDepth == 0;
       }
     });
     assertEquals(0, GameScreen.menuStack[0]);

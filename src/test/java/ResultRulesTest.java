@@ -92,7 +92,7 @@ public class ResultRulesTest
     GameScreen.gameState = 3;
     GameScreen.lastState = 3;
     GameScreen.stateHold = false;
-    GameScreen.restartFlag = false;
+    GameScreen.leaveRace = false;
     GameScreen.baseTime = GameScreen.gameTime - 10000;
     for (int i = 1; i < 7; i++)
       GameScreen.runnerState[35 + i] = 2000 + 100 * i;
