@@ -100,7 +100,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static int[] rankValues, rankScores, rankAsc, rankOrder;
   public static int tiltX, tiltY;
   public static int visualIdxA, flickerTime, visualIdxB, playerPlace;
-  public static int tutorialMode, stageIdx, difficulty;
+  public static int endlessMode, stageIdx, difficulty;
   public static boolean dialogActive, dialogBlocking;
   public static int dialogPage, dialogStart, dialogY, dialogHeight, dialogNext, dialogTimeout, leaderIdx;
   public static byte[] randomSeq;
@@ -1152,7 +1152,7 @@ public class GameScreen extends GameCanvas implements Runnable
     // and volume 0.
     options = readRecord("ropt");
     // options indexes: 0 sound, 1 vibration, 2 volume, 4..6 cleared championships, 7..9 totals and
-    // stats, 10 tip, 11 tutorial level, 12 selected championship.
+    // stats, 10 tip, 11 endless level, 12 selected championship.
     if (options == null || options.length != 14)
     {
       options = new byte[14];
@@ -2258,7 +2258,7 @@ public class GameScreen extends GameCanvas implements Runnable
     else
       menuItems[54] = 720897;
     int audioFlag = 2;
-    // Item 0 is hidden (flags 2) until options[11] holds a tutorial level to continue.
+    // Item 0 is hidden (flags 2) until options[11] holds an endless level to continue.
     if (options[11] > 0)
       audioFlag = 0;
     menuItems[1] = audioFlag;
@@ -2379,7 +2379,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     if (index == 0)
     {
-      // options[11] stores the tutorial level plus 1, with 0 meaning none.
+      // options[11] stores the endless level plus 1, with 0 meaning none.
       setMode(1, options[11] - 1);
       setDifficulty(0);
       pendingAction = true;
@@ -3159,8 +3159,8 @@ public class GameScreen extends GameCanvas implements Runnable
       {
         runnerState[98 + i] = nextFinishPlace;
         nextFinishPlace++;
-        // In tutorial mode the saved progress level is cleared once two runners have finished.
-        if (tutorialMode != 0 && nextFinishPlace == 3)
+        // In endless mode the saved progress level is cleared once two runners have finished.
+        if (endlessMode != 0 && nextFinishPlace == 3)
           options[11] = 0;
       }
     }
@@ -3639,7 +3639,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static void setMode(int mode, int stageValue)
   {
-    tutorialMode = mode;
+    endlessMode = mode;
     stageIdx = stageValue;
   }
 
@@ -3747,7 +3747,7 @@ public class GameScreen extends GameCanvas implements Runnable
       rankScores[i] = 0;
     }
     leaderIdx = -1;
-    if (tutorialMode == 0)
+    if (endlessMode == 0)
     {
       dirty = true;
       worldIdx = stageIdx + 1;
@@ -3777,7 +3777,7 @@ public class GameScreen extends GameCanvas implements Runnable
     playerPlace = 6;
     nextFinishPlace = 1;
     lastState = -1;
-    if (tutorialMode == 0)
+    if (endlessMode == 0)
     {
       playCueSfx(8, 128, 1);
       gameState = 1;
@@ -3975,13 +3975,13 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     dialogActive = false;
     // Next steps: 1 next race, 2 start countdown, 3 end the championship to menu 9, 4 race
-    // results, 5 totals, 6 end the tutorial to menu 5.
+    // results, 5 totals, 6 end the endless race to menu 5.
     switch (dialogNext)
     {
       case 1:
-        // In tutorial mode every 9 levels move to the next of the 3 worlds.
+        // In endless mode every 9 levels move to the next of the 3 worlds.
         level++;
-        if (tutorialMode == 0)
+        if (endlessMode == 0)
         {
           stage++;
         }
@@ -4083,7 +4083,7 @@ public class GameScreen extends GameCanvas implements Runnable
         sortRunners();
         if (runnerState[98] != -1)
         {
-          if (tutorialMode == 0)
+          if (endlessMode == 0)
           {
             computeResults();
             if (runnerState[98] == 1)
@@ -4134,7 +4134,7 @@ public class GameScreen extends GameCanvas implements Runnable
           int score = (level + 1) * 1000 - runnerState[98] * 100 + randomInt() % 100;
           gameState = 4;
           String[] values = {new StringBuffer().append(level + 1).toString(), new StringBuffer().append(runnerState[98]).append(ordinalSuffix(runnerState[98])).toString(), new StringBuffer().append(score).toString()};
-          // The session start time is the tag, so one tutorial session keeps only its best row.
+          // The session start time is the tag, so one endless race keeps only its best row.
           addHighScore(0, null, score, 0, startTime, null);
           if (runnerState[98] <= 3)
           {

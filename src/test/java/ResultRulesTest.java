@@ -20,7 +20,7 @@ public class ResultRulesTest
     GameScreen.initRunners();
     for (int i = 0; i < 28; i++)
       GameScreen.rankScores[i] = 0;
-    GameScreen.tutorialMode = 0;
+    GameScreen.endlessMode = 0;
     GameScreen.difficulty = 0;
     GameScreen.stage = 0;
   }
