@@ -461,8 +461,6 @@ public class GameScreen extends GameCanvas implements Runnable
         argb[i] = pixel;
       }
       images[id] = Image.createRGBImage(argb, imgWidth, imgHeight, hasTransparent);
-      int trailer = imgWidth * imgHeight;
-      int trailerValue = pixelBuffer[trailer++] & 0x0F;
     }
     catch (Exception e)
     {
@@ -870,10 +868,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static boolean equalsInt(int a, int b)
   {
-    boolean result = false;
-    if (a == b)
-      result = true;
-    return result;
+    return a == b;
   }
 
   public static boolean anyKeyDown(short[] keys)
@@ -1231,10 +1226,10 @@ public class GameScreen extends GameCanvas implements Runnable
         {
           Calendar calendar = Calendar.getInstance();
           calendar.setTime(new Date());
-          // Calendar field 1 is YEAR, 5 DAY_OF_MONTH and 2 the zero-based MONTH. The default name
+          // MONTH counts from 0. The default name
           // is day/month/two-digit year, with the year padded when below 10.
-          int yearShort = calendar.get(1) - 2000;
-          name = new StringBuffer().append(calendar.get(5)).append('/').append(calendar.get(2) + 1).append('/').append(yearShort < 10 ? new StringBuffer("0").append(yearShort).toString() : new StringBuffer().append(yearShort).toString()).toString();
+          int yearShort = calendar.get(Calendar.YEAR) - 2000;
+          name = new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append('/').append(calendar.get(Calendar.MONTH) + 1).append('/').append(yearShort < 10 ? new StringBuffer("0").append(yearShort).toString() : new StringBuffer().append(yearShort).toString()).toString();
         }
         // Columns are offsets 0 score, 10 displayed rank, 20 rank argument, 30 time in seconds, 40
         // tag. Names are at 0 name and 10 extra.
@@ -1598,7 +1593,6 @@ public class GameScreen extends GameCanvas implements Runnable
     items[60] = 14;
     items[61] = 2;
     items[63] = -1;
-    int[] items1 = items;
     int[] items2 = new int[39];
     items2[2] = 7;
     items2[3] = 6;
@@ -1634,11 +1628,8 @@ public class GameScreen extends GameCanvas implements Runnable
     items2[36] = 1;
     items2[37] = 4;
     items2[38] = 2;
-    int[] items3 = items2;
-    loadMenuTables(items1);
-    parseAllMenus(items3);
-    Object unusedA = null;
-    Object unusedB = null;
+    loadMenuTables(items);
+    parseAllMenus(items2);
   }
 
   public static void resetMenuState()
@@ -1760,9 +1751,9 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     int packed = menuItems[index * 3];
     int arg = packed >> 16;
-    // (char) -1 is 0xFFFF, the low 16 bits: the type. Types are 1 open submenu arg, 2 run action,
+    // The low 16 bits are the type. Types are 1 open submenu arg, 2 run action,
     // 3 menu option, 4 toggle options[arg]. Only pressed == 1 activates.
-    int type = packed & (char) -1;
+    int type = packed & 0xffff;
     if (type == 1 && pressed == 1)
       pushMenu(arg);
     if (type == 4 && pressed == 1)
@@ -1946,7 +1937,7 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       int packed = menuTables[menuId][2];
       int arg = packed >> 16;
-      switch (packed & (char) -1)
+      switch (packed & 0xffff)
       {
         case 1:
           menuText = strings[arg];
@@ -2165,7 +2156,6 @@ public class GameScreen extends GameCanvas implements Runnable
     drawHeader();
     int y = 36;
     int highlightIdx = -1;
-    int highlightIdx2 = -1;
     boolean scrollUp = false;
     boolean scrollDown = false;
     int helpY;
@@ -2189,7 +2179,7 @@ public class GameScreen extends GameCanvas implements Runnable
           int base = menuVisible[visible] * 3;
           int packed = menuItems[base];
           int kind = packed >> 16;
-          int type = packed & (char) -1;
+          int type = packed & 0xffff;
           int flags = menuItems[base + 1];
           int strIdx = menuItems[base + 2];
           String label = strings[strIdx];
@@ -2226,7 +2216,6 @@ public class GameScreen extends GameCanvas implements Runnable
         break;
       case 1:
       {
-        String body = menuText;
         currentGraphics.setColor(6336767);
         drawWrapped(currentGraphics, 0, 4, 36, scrollPos);
         if (scrollPos > 0)
@@ -2297,7 +2286,6 @@ public class GameScreen extends GameCanvas implements Runnable
     items[36] = 25;
     items[37] = 3;
     items[39] = 47;
-    int[] items1 = items;
     int[] items2 = new int[32];
     items2[0] = 8;
     items2[1] = 1;
@@ -2324,11 +2312,10 @@ public class GameScreen extends GameCanvas implements Runnable
     items2[28] = 2;
     items2[30] = 19;
     items2[31] = 20;
-    int[] items3 = items2;
     randomSeq = null;
     stopMusic();
-    loadMenuTables(items1);
-    parseAllMenus(items3);
+    loadMenuTables(items);
+    parseAllMenus(items2);
     // 458753 is 7 << 16 | 1: item 3 now opens submenu 7.
     menuItems[9] = 458753;
     replaceItem(0, 16, 1);
@@ -2366,7 +2353,7 @@ public class GameScreen extends GameCanvas implements Runnable
       options[12] = (byte) championship;
       setMode(0, championship);
       // options[4 + championship] marks a cleared championship. A cleared one first opens menu 10.
-      if (options[3 + (1 + championship)] == 1)
+      if (options[4 + championship] == 1)
         pushMenu(10);
       else
         startWithDifficulty(0);
@@ -2416,7 +2403,6 @@ public class GameScreen extends GameCanvas implements Runnable
     int topY = 48;
     int bottomY = 128;
     int logoOffset = 0;
-    int unusedOffset = 0;
     int logoSprite = -1;
     int carX = -65536;
     int showCredits = 0;
@@ -2481,7 +2467,6 @@ public class GameScreen extends GameCanvas implements Runnable
         break;
       case 14:
       {
-        int unusedKey = -1;
         stopMusic();
         // Subtracting 63 undoes the offset keyPressed adds, so this queues the first confirm key
         // and leaves the title.
@@ -2598,7 +2583,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static void updateBestText(int index)
   {
     // options[7 + index] holds the best total for championship index.
-    byte best = options[3 + (4 + index)];
+    byte best = options[7 + index];
     String value = new StringBuffer().append(best).toString();
     tempText = replaceToken(strings[12 + index], value, 1);
   }
@@ -2855,8 +2840,6 @@ public class GameScreen extends GameCanvas implements Runnable
       {
         if (runnerState[91 + b] != 5)
         {
-          int unusedA = 0;
-          int unusedB = 0;
           int cellY = runnerState[42 + b] >> 8;
           int cellX = runnerState[35 + b] >> 8;
           int stepX = 0;
@@ -2873,7 +2856,6 @@ public class GameScreen extends GameCanvas implements Runnable
             stepY = -1;
           int nextX = cellX + stepX;
           int nextY = cellY + stepY;
-          int unusedMark = -1;
           int kindHere = tileKinds[terrainAt(cellX, cellY)];
           // A diagonal cell change that passes a kind 3 tile on either side cannot bounce, so the
           // runner always starts falling.
@@ -2979,8 +2961,6 @@ public class GameScreen extends GameCanvas implements Runnable
           }
           else
           {
-            int ignoredA = 0;
-            int ignoredB = 0;
             int cell = terrainOtherAt(nextX, nextY);
             int cellKind = tileKinds[terrainAt(nextX, nextY)];
             // Look one cell ahead when the runner is moving fast. If that cell has no route value or
@@ -3034,8 +3014,6 @@ public class GameScreen extends GameCanvas implements Runnable
           if (accelY < 0)
             accelY = 0;
           int limit = 16384;
-          if (b == 0)
-            limit = 16384;
           if (b == 0)
           {
             // The player's horizontal velocity changes only while a horizontal key is held.
@@ -3493,7 +3471,7 @@ public class GameScreen extends GameCanvas implements Runnable
       int px = clockPoints[i * 2] + handX;
       int py = clockPoints[i * 2 + 1] + handY;
       if (i < index * 3 + 3 && i >= index * 3)
-        currentGraphics.setColor((char) -1);
+        currentGraphics.setColor(0xffff);
       else
         currentGraphics.setColor(6710920);
       if (i % 3 != 0)
@@ -3511,7 +3489,7 @@ public class GameScreen extends GameCanvas implements Runnable
       if (target == i && remaining == 0)
         state = 2;
       // The points of a championship are drawn locked while the previous one is not cleared.
-      if (index > 0 && options[3 + (1 + index - 1)] == 0 && state == 1)
+      if (index > 0 && options[3 + index] == 0 && state == 1)
         state = 4;
       drawSprite(currentGraphics, 2 + state, handX + px, handY + py, 3, 0);
     }
@@ -3691,11 +3669,11 @@ public class GameScreen extends GameCanvas implements Runnable
     allocFx();
     // Block 0 holds start x and y shorts, 17 sprite indexes for animation frames 0..16, 17
     // half-width/half-height pairs and 9 clock point pairs.
-    baseX = loadShortBlock(0, 0, 20, (short[]) null);
-    baseY = loadShortBlock(0, 20, 20, (short[]) null);
-    clockPoints = loadShortBlock(0, 91, 36, (short[]) null);
-    spriteIndexTable = loadByteBlock(0, 40, 17, (byte[]) null);
-    spriteSizeTable = loadByteBlock(0, 57, 34, (byte[]) null);
+    baseX = loadShortBlock(0, 0, 20, null);
+    baseY = loadShortBlock(0, 20, 20, null);
+    clockPoints = loadShortBlock(0, 91, 36, null);
+    spriteIndexTable = loadByteBlock(0, 40, 17, null);
+    spriteSizeTable = loadByteBlock(0, 57, 34, null);
     terrain = null;
     terrainOther = null;
     int bank = 0;
@@ -3880,9 +3858,6 @@ public class GameScreen extends GameCanvas implements Runnable
     // above the bottom bar.
     dialogHeight = fontBold.getHeight() * shownLines + 10;
     dialogY = 131 - dialogHeight - 5;
-    if (pageCount == 1)
-    {
-    }
     if (dialogBlocking)
     {
       // A blocking message freezes game time and drops buffered keys, so a held key does not skip
@@ -4109,17 +4084,17 @@ public class GameScreen extends GameCanvas implements Runnable
             {
               // wasCleared is read before this result may set it, so the message tells apart first
               // and repeat wins.
-              byte wasCleared = options[3 + (1 + stageIdx)];
+              byte wasCleared = options[4 + stageIdx];
               if (totalPlace == 1)
               {
                 // Winning a championship preselects the next one, up to the third.
                 if (stageIdx < 2)
                   options[12] = (byte) (stageIdx + 1);
-                options[3 + (1 + stageIdx)] = 1;
+                options[4 + stageIdx] = 1;
               }
               // The best total is stored in a byte.
-              if (options[3 + (4 + stageIdx)] < totalScore)
-                options[3 + (4 + stageIdx)] = (byte) totalScore;
+              if (options[7 + stageIdx] < totalScore)
+                options[7 + stageIdx] = (byte) totalScore;
               saveOptions();
               updateMenuFlags();
               if (leading == 0)
