@@ -2124,7 +2124,7 @@ public class GameScreen extends GameCanvas implements Runnable
       fillTriangle(currentGraphics, cx - halfW, baseY + 1, cx, baseY + halfH + 1, cx + halfW, baseY + 1);
   }
 
-  public static void drawMenuTitles(int idxA, int idxB)
+  public static void drawSoftKeys(int idxA, int idxB)
   {
     if (idxA != -1)
       drawOutlinedText(currentGraphics, 0, strings[idxA], 0, 6336767, 2, 175 - fontSmall.getHeight(), 20);
@@ -2144,32 +2144,32 @@ public class GameScreen extends GameCanvas implements Runnable
       highlightY = -1;
       drawHeader();
       drawOutlinedText(currentGraphics, 0, dialogText, 0, 16777215, 66, 88, 33);
-      drawMenuTitles(26, 27);
+      drawSoftKeys(26, 27);
       return;
     }
     if (inTitle)
     {
       drawIntro();
-      drawMenuTitles(72, -1);
+      drawSoftKeys(72, -1);
       return;
     }
     drawHeader();
     int y = 36;
-    int highlightIdx = -1;
+    int leftKeyIdx = -1;
     boolean scrollUp = false;
     boolean scrollDown = false;
-    int helpY;
+    int rightKeyIdx;
     if (menuDepth > 0)
     {
-      helpY = 30;
+      rightKeyIdx = 30;
     }
     else if (raceActive)
     {
-      helpY = 33;
+      rightKeyIdx = 33;
     }
     else
     {
-      helpY = 32;
+      rightKeyIdx = 32;
     }
     switch (menuKind)
     {
@@ -2200,9 +2200,9 @@ public class GameScreen extends GameCanvas implements Runnable
           {
             color = 16777215;
             if (type != 4 && type != 5)
-              highlightIdx = 29;
+              leftKeyIdx = 29;
             else
-              highlightIdx = 31;
+              leftKeyIdx = 31;
           }
           drawOutlinedText(currentGraphics, 0, label, 0, color, 66, y, 17);
           y += fontSmall.getHeight() + 1;
@@ -2212,7 +2212,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (menuTop < menuCount - visibleRows)
           scrollDown = true;
         drawScrollArrows(scrollUp, scrollDown);
-        drawMenuTitles(highlightIdx, helpY);
+        drawSoftKeys(leftKeyIdx, rightKeyIdx);
         break;
       case 1:
       {
@@ -2223,7 +2223,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (scrollPos < extraLines)
           scrollDown = true;
         drawScrollArrows(scrollUp, scrollDown);
-        drawMenuTitles(highlightIdx, helpY);
+        drawSoftKeys(leftKeyIdx, rightKeyIdx);
         break;
       }
       case 2:
@@ -2614,9 +2614,9 @@ public class GameScreen extends GameCanvas implements Runnable
     drawOutlinedText(currentGraphics, 0, body, 0, 6336767, 66, bodyY, 17);
     drawScrollArrows(true, true);
     if (flags == 0)
-      drawMenuTitles(3, 30);
+      drawSoftKeys(3, 30);
     else
-      drawMenuTitles(-1, 30);
+      drawSoftKeys(-1, 30);
   }
 
   public static void handleSelect(int key, int menu)
