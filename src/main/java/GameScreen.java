@@ -122,7 +122,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static int lastHitTime;
   public static int scrollRow, visibleRowsLocal;
   public static boolean highlightFlag;
-  public static short[] clockPoints;
+  public static short[] mapPoints;
   public static int lastSel;
   public static int selTime;
   public static int[] fxX, fxY, fxVelX, fxVelY, fxLife;
@@ -2596,7 +2596,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
   public static void drawDetail(int index)
   {
-    drawHand(menuSelect, -1);
+    drawCupMap(menuSelect, -1);
     int base = (23 + menuSelect) * 3;
     int flags = menuItems[base + 1];
     currentGraphics.setColor(0);
@@ -3456,20 +3456,20 @@ public class GameScreen extends GameCanvas implements Runnable
     drawScrollArrows(up, down);
   }
 
-  public static void drawHand(int index, int target)
+  public static void drawCupMap(int index, int target)
   {
     drawBackground();
-    int handX = 16;
-    int handY = 61;
-    drawSprite(currentGraphics, 1, handX, handY, 20, 0);
+    int mapX = 16;
+    int mapY = 61;
+    drawSprite(currentGraphics, 1, mapX, mapY, 20, 0);
     int prevX = 0, prevY = 0;
-    // Each championship owns 3 of the 9 clock points. remaining > 0 means the level is past the
+    // Each championship owns 3 of the 9 map points. remaining > 0 means the level is past the
     // first point of this championship.
     int remaining = target - index * 3;
     for (int i = 0; i < 9; i++)
     {
-      int px = clockPoints[i * 2] + handX;
-      int py = clockPoints[i * 2 + 1] + handY;
+      int px = mapPoints[i * 2] + mapX;
+      int py = mapPoints[i * 2 + 1] + mapY;
       if (i < index * 3 + 3 && i >= index * 3)
         currentGraphics.setColor(0xffff);
       else
@@ -3482,8 +3482,8 @@ public class GameScreen extends GameCanvas implements Runnable
     for (int i = 0; i < 9; i++)
     {
       int state = 0;
-      short px = clockPoints[i * 2];
-      short py = clockPoints[i * 2 + 1];
+      short px = mapPoints[i * 2];
+      short py = mapPoints[i * 2 + 1];
       if (i < index * 3 + 3 && i >= index * 3)
         state = 1;
       if (target == i && remaining == 0)
@@ -3491,7 +3491,7 @@ public class GameScreen extends GameCanvas implements Runnable
       // The points of a championship are drawn locked while the previous one is not cleared.
       if (index > 0 && options[3 + index] == 0 && state == 1)
         state = 4;
-      drawSprite(currentGraphics, 2 + state, handX + px, handY + py, 3, 0);
+      drawSprite(currentGraphics, 2 + state, mapX + px, mapY + py, 3, 0);
     }
     if (remaining > 0)
     {
@@ -3507,9 +3507,9 @@ public class GameScreen extends GameCanvas implements Runnable
       int rest = 2048 - elapsed;
       // Interpolates from the previous point to the target over 2048 ticks in 1/2048 steps; e.g.
       // at 1024 ticks it is half-way. target ≥ 1 holds whenever remaining > 0.
-      int animX = clockPoints[target * 2] * elapsed + clockPoints[target * 2 - 2] * rest >> 11;
-      int animY = clockPoints[target * 2 + 1] * elapsed + clockPoints[target * 2 - 1] * rest >> 11;
-      drawSprite(currentGraphics, 4 + phase, handX + animX, handY + animY, 3, 0);
+      int animX = mapPoints[target * 2] * elapsed + mapPoints[target * 2 - 2] * rest >> 11;
+      int animY = mapPoints[target * 2 + 1] * elapsed + mapPoints[target * 2 - 1] * rest >> 11;
+      drawSprite(currentGraphics, 4 + phase, mapX + animX, mapY + animY, 3, 0);
       lastSel = target;
     }
     else
@@ -3668,10 +3668,10 @@ public class GameScreen extends GameCanvas implements Runnable
     rankOrder = new int[7];
     allocFx();
     // Block 0 holds start x and y shorts, 17 sprite indexes for animation frames 0..16, 17
-    // half-width/half-height pairs and 9 clock point pairs.
+    // half-width/half-height pairs and 9 map point pairs.
     baseX = loadShortBlock(0, 0, 20, null);
     baseY = loadShortBlock(0, 20, 20, null);
-    clockPoints = loadShortBlock(0, 91, 36, null);
+    mapPoints = loadShortBlock(0, 91, 36, null);
     spriteIndexTable = loadByteBlock(0, 40, 17, null);
     spriteSizeTable = loadByteBlock(0, 57, 34, null);
     terrain = null;
@@ -4154,7 +4154,7 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     if (gameState == 1)
     {
-      drawHand(stageIdx, level);
+      drawCupMap(stageIdx, level);
       currentGraphics.setColor(0);
       drawFontString(currentGraphics, 1, strings[45 + stageIdx], 66, 11, 17);
       currentGraphics.setColor(6336767);
