@@ -98,7 +98,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static byte nextFinishPlace;
   public static int level, stage, startTime;
   public static int[] rankValues, rankScores, rankAsc, rankOrder;
-  public static int tiltX, tiltY;
+  public static int leadX, leadY;
   public static int visualIdxA, flickerTime, visualIdxB, playerPlace;
   public static int endlessMode, stageIdx, difficulty;
   public static boolean dialogActive, dialogBlocking;
@@ -107,11 +107,11 @@ public class GameScreen extends GameCanvas implements Runnable
   public static boolean loadingTips;
   public static int introStart;
   public static String tempText;
-  public static int konamiIdx;
+  public static int unlockCodeIdx;
   public static boolean cheatOn;
   public static Random random;
   public static byte[] spriteIndexTable, spriteSizeTable;
-  public static byte[] terrain, terrainOther;
+  public static byte[] terrain, route;
   public static int cameraX, cameraY, terrainBase;
   public static short[] baseX, baseY;
   public static int worldIdx;
@@ -126,7 +126,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static int lastSel;
   public static int selTime;
   public static int[] fxX, fxY, fxVelX, fxVelY, fxLife;
-  public static byte[][] bankA = new byte[9][], bankB = new byte[9][];
+  public static byte[][] terrainBanks = new byte[9][], routeBanks = new byte[9][];
   public static int lastCountdown;
   public static boolean showContinue;
   public static int[] tileKinds;
@@ -2624,23 +2624,23 @@ public class GameScreen extends GameCanvas implements Runnable
     int[] keys = {105, 98, 117, 118, 115, 98};
     // Six matching keys in a row unlock all three championships and toggle cheatOn. Any other key
     // restarts the sequence.
-    if (key == keys[konamiIdx])
+    if (key == keys[unlockCodeIdx])
     {
-      konamiIdx++;
-      if (konamiIdx == keys.length)
+      unlockCodeIdx++;
+      if (unlockCodeIdx == keys.length)
       {
         options[4] = 1;
         options[5] = 1;
         options[6] = 1;
         updateMenuFlags();
-        konamiIdx = 0;
+        unlockCodeIdx = 0;
         cheatOn = !cheatOn;
         saveOptions();
       }
     }
     else
     {
-      konamiIdx = 0;
+      unlockCodeIdx = 0;
     }
     int delta = 0;
     if (containsKey(key, tableData[0]))
@@ -2701,8 +2701,8 @@ public class GameScreen extends GameCanvas implements Runnable
     if (worldIdx != 3)
       unloadImageGroup(3);
     // Level picks one of the nine terrain banks; level % 9.
-    terrain = bankA[level % 9];
-    terrainOther = bankB[level % 9];
+    terrain = terrainBanks[level % 9];
+    route = routeBanks[level % 9];
     if (worldIdx == 1)
     {
       loadImageGroup(7);
@@ -2734,7 +2734,7 @@ public class GameScreen extends GameCanvas implements Runnable
     return terrain[x + y * 140];
   }
 
-  public static int terrainOtherAt(int x, int y)
+  public static int routeAt(int x, int y)
   {
     if (x < 0)
       x = 0;
@@ -2744,7 +2744,7 @@ public class GameScreen extends GameCanvas implements Runnable
       x = 139;
     if (y >= 20)
       y = 19;
-    return terrainOther[x + y * 140];
+    return route[x + y * 140];
   }
 
   public static void drawTerrain()
@@ -2829,8 +2829,8 @@ public class GameScreen extends GameCanvas implements Runnable
     // no input the target is -132.
     int targetVX = (inputX - 1) * 132;
     int targetVY = inputY * 176;
-    tiltX = tiltX * 7 + targetVX >> 3;
-    tiltY = tiltY * 7 + targetVY >> 3;
+    leadX = leadX * 7 + targetVX >> 3;
+    leadY = leadY * 7 + targetVY >> 3;
     accum += frameDelta;
     // fixed 30 ms physics steps
     while (accum > 30)
@@ -2961,12 +2961,12 @@ public class GameScreen extends GameCanvas implements Runnable
           }
           else
           {
-            int cell = terrainOtherAt(nextX, nextY);
+            int cell = routeAt(nextX, nextY);
             int cellKind = tileKinds[terrainAt(nextX, nextY)];
             // Look one cell ahead when the runner is moving fast. If that cell has no route value or
             // is terrain kind 3 or 1, fall back to the current cell.
             if (cell < 1 || cellKind == 3 || cellKind == 1)
-              cell = terrainOtherAt(cellX, cellY);
+              cell = routeAt(cellX, cellY);
             // Each route cell packs a direction: bits 0-1 give x and bits 2-3 give y, with 1
             // meaning +1 and 2 meaning -1. E.g. 6 gives x -1, y +1.
             dirX = cell % 4;
@@ -3655,7 +3655,7 @@ public class GameScreen extends GameCanvas implements Runnable
     tipScrollTime = 0;
     tipLine = 0;
     tipStep = -1;
-    konamiIdx = 0;
+    unlockCodeIdx = 0;
     cheatOn = false;
     lastSel = -1;
     selTime = 0;
@@ -3675,7 +3675,7 @@ public class GameScreen extends GameCanvas implements Runnable
     spriteIndexTable = loadByteBlock(0, 40, 17, null);
     spriteSizeTable = loadByteBlock(0, 57, 34, null);
     terrain = null;
-    terrainOther = null;
+    route = null;
     int bank = 0;
     int file = 0;
     try
@@ -3692,10 +3692,10 @@ public class GameScreen extends GameCanvas implements Runnable
           openResource("b1", 0);
         for (int i = 0; i < 3; i++)
         {
-          bankA[bank] = new byte[2800];
-          bankB[bank] = new byte[2800];
-          readFully(0, 2800, bankA[bank]);
-          readFully(0, 2800, bankB[bank]);
+          terrainBanks[bank] = new byte[2800];
+          routeBanks[bank] = new byte[2800];
+          readFully(0, 2800, terrainBanks[bank]);
+          readFully(0, 2800, routeBanks[bank]);
           bank++;
         }
         closeStream();
@@ -3750,8 +3750,8 @@ public class GameScreen extends GameCanvas implements Runnable
     setupWorld();
     initRunners();
     clearKeys();
-    tiltX = 0;
-    tiltY = 0;
+    leadX = 0;
+    leadY = 0;
     playerPlace = 6;
     nextFinishPlace = 1;
     lastState = -1;
@@ -4124,8 +4124,8 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     // The camera follows runner 0 including its fall offset and eased lead, with the view shifted so
     // the runner is not at the edge.
-    cameraX = runnerState[35] - 192 + runnerState[0] + tiltX;
-    cameraY = runnerState[42] + runnerState[7] - 1045 + tiltY;
+    cameraX = runnerState[35] - 192 + runnerState[0] + leadX;
+    cameraY = runnerState[42] + runnerState[7] - 1045 + leadY;
     int second = (gameTime - baseTime) / 1000;
     // Messages come at seconds 0, 2 and 4 of the countdown. lastCountdown keeps each from
     // repeating on later frames of the same second.

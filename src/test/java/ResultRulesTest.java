@@ -87,8 +87,8 @@ public class ResultRulesTest
   {
     GameScreen.stageIdx = 1;
     GameScreen.stage = 2;
-    GameScreen.terrain = GameScreen.bankA[5];
-    GameScreen.terrainOther = GameScreen.bankB[5];
+    GameScreen.terrain = GameScreen.terrainBanks[5];
+    GameScreen.route = GameScreen.routeBanks[5];
     GameScreen.gameState = 3;
     GameScreen.lastState = 3;
     GameScreen.stateHold = false;
