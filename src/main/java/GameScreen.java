@@ -106,7 +106,7 @@ public class GameScreen extends GameCanvas implements Runnable
   public static byte[] randomSeq;
   public static boolean loadingTips;
   public static int introStart;
-  public static String tempText;
+  public static String bestText;
   public static int unlockCodeIdx;
   public static boolean cheatOn;
   public static Random random;
@@ -1903,7 +1903,7 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     // Key 59 in selection screens is handled on press only.
     if (menuKind == 2 && !equalsInt(key, 59))
-      noopSelect(key, menuStack[menuDepth]);
+      handleSelectRelease(key, menuStack[menuDepth]);
   }
 
   public static void clearMenuSel()
@@ -2246,11 +2246,11 @@ public class GameScreen extends GameCanvas implements Runnable
       menuItems[54] = 3;
     else
       menuItems[54] = 720897;
-    int audioFlag = 2;
+    int continueFlags = 2;
     // Item 0 is hidden (flags 2) until options[11] holds an endless level to continue.
     if (options[11] > 0)
-      audioFlag = 0;
-    menuItems[1] = audioFlag;
+      continueFlags = 0;
+    menuItems[1] = continueFlags;
   }
 
   public static void buildMenus()
@@ -2585,7 +2585,7 @@ public class GameScreen extends GameCanvas implements Runnable
     // options[7 + index] holds the best total for championship index.
     byte best = options[7 + index];
     String value = new StringBuffer().append(best).toString();
-    tempText = replaceToken(strings[12 + index], value, 1);
+    bestText = replaceToken(strings[12 + index], value, 1);
   }
 
   public static String buildStatsText(int index)
@@ -2604,7 +2604,7 @@ public class GameScreen extends GameCanvas implements Runnable
     drawFontString(currentGraphics, 1, title, 66, 11, 17);
     String body;
     if (flags == 0)
-      body = tempText;
+      body = bestText;
     else
       body = strings[16];
     // Evaluates to (290 - 2h) >> 1 for font height h and is capped above the soft-key labels.
@@ -2667,7 +2667,7 @@ public class GameScreen extends GameCanvas implements Runnable
       activateItem(12, 1);
   }
 
-  public static void noopSelect(int key, int menu)
+  public static void handleSelectRelease(int key, int menu)
   {
   }
 
@@ -3394,7 +3394,7 @@ public class GameScreen extends GameCanvas implements Runnable
     highlightFlag = false;
   }
 
-  public static void drawScene(int mode)
+  public static void drawStandings(int mode)
   {
     if (mode == 1)
       highlightFlag = true;
@@ -4203,7 +4203,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     else
     {
-      drawScene(gameState - 5);
+      drawStandings(gameState - 5);
     }
     if (showContinue && blinkPhase)
       drawSprite(currentGraphics, 7, 132, 176, 40, 0);

@@ -114,7 +114,7 @@ public class MenuTest
     Phone.choose("Championship");
     assertEquals(2, GameScreen.menuKind);
     assertEquals(0, GameScreen.menuSelect);
-    assertEquals("Best: 0 points", GameScreen.tempText);
+    assertEquals("Best: 0 points", GameScreen.bestText);
     Phone.press(Phone.UP);
     assertEquals(1, GameScreen.menuSelect);
     assertEquals(1, GameScreen.menuItems[24 * 3 + 1]);

@@ -54,7 +54,7 @@ public class ResultsTest
 
     // A cup already won asks for the difficulty first.
     Phone.press(Phone.DOWN);
-    assertEquals("Best: 18 points", GameScreen.tempText);
+    assertEquals("Best: 18 points", GameScreen.bestText);
     Phone.press(Phone.FIRE);
     assertEquals(10, GameScreen.menuStack[GameScreen.menuDepth]);
     Phone.choose("Hard");
